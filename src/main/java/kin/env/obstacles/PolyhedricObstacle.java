@@ -30,6 +30,15 @@ public abstract class PolyhedricObstacle extends Obstacle {
 	
 	/**
 	 * 
+	 * @param ph	convex shape definition, may be null until updatePolyhedron sets it
+	 */
+	public PolyhedricObstacle (Polyhedron ph) {
+		super(null);
+		this.ph = ph;
+	}
+	
+	/**
+	 * 
 	 * @param geom		2D ground projection polygon
 	 * @param height	obstacle's uniform height
 	 */

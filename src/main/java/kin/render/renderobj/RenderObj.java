@@ -239,7 +239,7 @@ public abstract class RenderObj {
             ro.hasShaddow = false;
             objList.add(ro);
 
-            ClosedChain cc[] = b.getClosedChains();
+            ClosedChain cc[] = b.getClosedChains().toArray(new ClosedChain[0]);
             for (int i = 0; i < cc.length; i++) {
                 // Each closed chain adds a larger green sphere at its current unification
                 // position.

@@ -49,7 +49,12 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 	
 	/** Constructor */
 	private DebugPainterRobotSelectionDialog3D(JDialog owner) {
-		super(owner, "Select robots");
+		this(owner, "Select robots");
+	}
+	
+	/** Constructor of a dialog that selects other keys, see keys(), getDisabled(), setDisabled() */
+	protected DebugPainterRobotSelectionDialog3D(JDialog owner, String title) {
+		super(owner, title);
 		initDialog();
 		setLocationRelativeTo(owner);
 	}
@@ -63,17 +68,9 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 		c.fill = GridBagConstraints.HORIZONTAL;
 
 		checkboxes = new ArrayList<>();
-		robots = new ArrayList<>();
-		// Each label, e.g. "Robot #0 (name)", is also the key in the map's disabled set, so
-		// changing this format stops earlier disabled entries from matching.
-		for (int i=0;i<ArmBot.environment.countRobots();i++) {
-			RobotController robot = ArmBot.getRobotController(i);
-			String n = "Robot #"+i+" ("+robot.getName()+")";
-			robots.add(n);
-		}
+		robots = keys();
 
-		HashSet<String> disabled = ArmBot.map3D.getRobotDisabled();
-
+		HashSet<String> disabled = getDisabled();
 		int idx = 0;
 		for (int idx2=0;idx2<robots.size();idx2++) {
 			String key = robots.get(idx2);			// id
@@ -124,7 +121,35 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 			JCheckBox cb = checkboxes.get(idx);
 			if (cb.isSelected()==false) disabled.add(robots.get(idx));
 		}
+		setDisabled(disabled);
+	}
+
+	/** The keys to select, one check box each */
+	protected ArrayList<String> keys() {
+		ArrayList<String> robots = new ArrayList<>();
+		// Each label, e.g. "Robot #0 (name)", is also the key in the map's disabled set, so
+		// changing this format stops earlier disabled entries from matching.
+		for (int i=0;i<ArmBot.environment.countRobots();i++) {
+			RobotController robot = ArmBot.getRobotController(i);
+			String n = "Robot #"+i+" ("+robot.getName()+")";
+			robots.add(n);
+		}
+		return robots;
+	}
+
+	/** The keys that are unticked */
+	protected HashSet<String> getDisabled() {
+		return ArmBot.map3D.getRobotDisabled();
+	}
+
+	/** Hands on the keys that are unticked */
+	protected void setDisabled(HashSet<String> disabled) {
 		ArmBot.map3D.setRobotDisabled(disabled);
+	}
+
+	/** The dialog is closed: the next openDialog builds a new one */
+	protected void dialogClosed() {
+		openedDialog = null;
 	}
 
 	@Override
@@ -132,7 +157,7 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 		if (e.getSource()==okButton) {
 			// The hidden dialog is not reused; clearing the field lets openDialog create a fresh
 			// one.
-			openedDialog = null;
+			dialogClosed();
 			setVisible(false);
 		}
 	}
@@ -151,7 +176,7 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		openedDialog = null;
+		dialogClosed();
 	}
 
 	@Override
