@@ -168,7 +168,7 @@ public class Cuboid extends PolyhedricObstacle{
 	 */
 	public void resetCuboid(){
 		this.pose = RotoTranslation.create(orgPose);
-		this.center = orgCenter;
+		this.center = orgCenter.clone();
 		createPolyhedron();
 		vx = 0;
 		vy = 0;
