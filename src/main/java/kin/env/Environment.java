@@ -710,7 +710,7 @@ public class Environment implements Evaluator {
 				double x = doubleFromArg(arg, 0);
 				double y = doubleFromArg(arg, 1);
 				double angle = doubleFromArg(arg, 2);
-				if (initialRobotPose[0] != null)
+				if (initialRobotPose[instance] != null)
 					Syslog.println("SIM> Note: Environment file contains a ROBOT configuration, but also the command line -robot"+" - ignore environment config");
 				initialRobotPose[instance] = new double[]{ x,y,angle };
 			}

@@ -2213,7 +2213,7 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
     {
       if (!Skills.maninvkin)
       {
-        System.out.println("Option -ik is only allowed, if Skill +mankininv set");
+        System.out.println("Option -ik is only allowed, if Skill +maninvkin set");
         System.exit(1);
       }
     }
