@@ -355,10 +355,10 @@ public class ClosedChain
         double[][] dR=Matrix.rotationMatrix3Dreverse(Math.sin(angXZ), Math.cos(angXZ),
                         Math.sin(angXY), Math.cos(angXY));        
         ConnectionPoint cp= leg.passiveElements[0].getConnectionPoints()[0];
-        // dR is right-multiplied, so it turns within the connection point's existing local frame
-        // on top of the old rotation.
-        double[][] newRot=Matrix.multiply(cp.getRotoTranslationLocal().getRotationMatrix(),
-                dR);
+        // dR turns in the passive element's frame, the one the local rotation maps into, so it is
+        // left-multiplied onto the old rotation.
+        double[][] newRot=Matrix.multiply(dR,
+                cp.getRotoTranslationLocal().getRotationMatrix());
         cp.setRotoTranslationLocal(RotoTranslation.create(newRot,
                 cp.getRotoTranslationLocal().getTranslation()));            
 
@@ -442,7 +442,7 @@ public class ClosedChain
         double[][] dR=Matrix.rotationMatrix3Dreverse(Math.sin(angXZ), Math.cos(angXZ),
                         Math.sin(angXY), Math.cos(angXY));
         ConnectionPoint cp0=leg.passiveElements[0].getConnectionPoints()[0];
-        double[][] newRot=Matrix.multiply(cp0.getRotoTranslationLocal().getRotationMatrix(),dR);
+        double[][] newRot=Matrix.multiply(dR,cp0.getRotoTranslationLocal().getRotationMatrix());
         cp0.setRotoTranslationLocal(RotoTranslation.create(newRot,cp0.getRotoTranslationLocal().getTranslation()));            
 
         /* set new rotation of other passive element (x-axis should point into direction of pa) */ 
@@ -504,16 +504,18 @@ public class ClosedChain
         double[][] dR=Matrix.rotationMatrix3Dreverse(Math.sin(angXZ), Math.cos(angXZ),
                         Math.sin(angXY), Math.cos(angXY));
         ConnectionPoint cp0=unifyingModel.passiveElements[0].getConnectionPoints()[0];
-        double[][] newRot=Matrix.multiply(cp0.getRotoTranslationLocal().getRotationMatrix(),dR);
+        double[][] newRot=Matrix.multiply(dR,cp0.getRotoTranslationLocal().getRotationMatrix());
         // As in the other tight patterns, dR is applied on top of the existing local rotation.
         cp0.setRotoTranslationLocal(RotoTranslation.create(newRot,cp0.getRotoTranslationLocal().getTranslation()));            
 
         /* set length of the 2nd passive element */
         ConnectionPoint cp1=unifyingModel.passiveElements[1].getConnectionPoints()[0];
+        // dR turns in the passive element's frame, so the world offset is turned there and back.
+        RotoTranslation rt=unifyingModel.passiveElements[0].getRotoTranslationWorld();
         double[] relSrcPosNow =  //other robot's src node position attached to this coord sys
                 Matrix.sub(nodePos1, //src node position of this robot in wcs
-                        Matrix.multiply(dR, Matrix.sub(nodePos2, //relative position other robot in this wcs
-                                cp1.getRotoTranslationWorld().getTranslation())));
+                        rt.rotate(Matrix.multiply(dR, rt.rotateInverse(Matrix.sub(nodePos2, //relative position other robot in this wcs
+                                cp1.getRotoTranslationWorld().getTranslation())))));
 
         // The distance from the unifying passive element is written as a pure x translation, so
         // the linear element reads it back as len.

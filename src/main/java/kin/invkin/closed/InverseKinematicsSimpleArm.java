@@ -82,7 +82,8 @@ public class InverseKinematicsSimpleArm implements InverseKinematics {
 				/ 2.0 / femurLength / distance);
 
 		double femurAngle = Math.atan2(height, horizontal) + alpha_k;
-		if (femurAngle < femurServo.getMinFlexibleAngle() || femurAngle > femurServo.getMaxFlexibleAngle()) {
+		// A target out of reach makes alpha_k NaN, which fails this check too.
+		if (!(femurAngle >= femurServo.getMinFlexibleAngle() && femurAngle <= femurServo.getMaxFlexibleAngle())) {
 			throw new IllegalArgumentException("Femur angle of " + femurAngle + " is out of the servo's range "
 					+ femurServo.getMinFlexibleAngle() + "..." + femurServo.getMaxFlexibleAngle());
 		}

@@ -88,7 +88,8 @@ public class InverseKinematicsSimpleArm2 implements InverseKinematics {
 		// away on the stand axis. With overhang 0.1 and standHeight 0.5, femurAngle π/2 gives 0.4
 		// and femurAngle 0 gives about 0.51.
 		double femurMotorLength = Math.hypot(Math.cos(femurAngle) * femurOverhang, standHeight - Math.sin(femurAngle) * femurOverhang);
-		if (femurMotorLength < femurMotor.getMinFlexibleLength() || femurMotorLength > femurMotor.getMaxFlexibleLength()) {
+		// A target out of reach makes alpha_k NaN, which fails this check too.
+		if (!(femurMotorLength >= femurMotor.getMinFlexibleLength() && femurMotorLength <= femurMotor.getMaxFlexibleLength())) {
 			throw new IllegalArgumentException("Femur linear motor length of " + femurMotorLength + " is out of the motor's range "
 					+ femurMotor.getMinFlexibleLength() + "..." + femurMotor.getMaxFlexibleLength());
 		}
