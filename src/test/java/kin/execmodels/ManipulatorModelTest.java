@@ -49,14 +49,11 @@ import robotinterface.motors.Motor;
  */
 class ManipulatorModelTest {
 
+	/** ArmBot's defaults: all skills on, the preferred method */
 	@BeforeEach
-	void skills() {
-		Skills.mandirkin = true;
-		Skills.maninvkin = true;
-	}
-
 	@AfterEach
-	void preferred() {
+	void defaults() {
+		Skills.noCommandlineParams();
 		ManipulatorModel.IK_METHOD = 1;
 	}
 
