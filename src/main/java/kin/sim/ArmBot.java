@@ -710,6 +710,12 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
         render_flags |= 1;
       else
         render_flags &= ~1;
+    //flag 8: indicate servos at >=95% speed
+    if (e.getSource() == fullspeedservosItem)
+      if (fullspeedservosItem.isSelected())
+        render_flags |= 8;
+      else
+        render_flags &= ~8;
     //flag 4: show trigger areas
     if (e.getSource() == triggerareaItem)
     {
