@@ -116,13 +116,8 @@ public class CommandController extends RobotController implements CommandListene
     Motor[] motors = settings.getMotors();
     double[] values = settings.getValues();
     String angles = "";
-    for (double v : values) {
-      if (Double.isNaN(v)) {
-        debugOut.println("Cannot reach (" + x + ", " + y + ", " + z + ")");
-        return false;
-      }
+    for (double v : values)
       angles += " " + Math.round(Math.toDegrees(v));
-    }
     debugOut.println("Move to (" + x + ", " + y + ", " + z + "), joints" + angles + " deg");
     for (int i = 0; i < motors.length; i++)
       if (motors[i] != null)
