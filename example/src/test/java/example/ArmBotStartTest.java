@@ -124,6 +124,32 @@ public class ArmBotStartTest {
     assertFalse(ArmBot.environment.getConveyors().get(0).isRunning());
   }
 
+  @Test
+  @Order(4)
+  public void renderFlagsMenuSwitchesTheTriggerAreas() throws Exception {
+    // Nothing moves once the controller is stopped and the scene has caught up with the reset, so
+    // only the flag changes the picture.
+    Thread.sleep(500);
+    BufferedImage shown = paint(ArmBot.armbot);
+    click("Render Flags", "Show Trigger Areas");
+    Thread.sleep(500);
+    BufferedImage hidden = paint(ArmBot.armbot);
+    click("Render Flags", "Show Trigger Areas");
+    Thread.sleep(500);
+    // The conveyor's ripples may shift by a pixel between two paints; the trigger area is far larger.
+    assertTrue(differingPixels(shown, hidden) > 300);
+    assertTrue(differingPixels(shown, paint(ArmBot.armbot)) < 100);
+  }
+
+  private static int differingPixels(BufferedImage a, BufferedImage b) {
+    int n = 0;
+    for (int x = 0; x < a.getWidth(); x++)
+      for (int y = 0; y < a.getHeight(); y++)
+        if (a.getRGB(x, y) != b.getRGB(x, y))
+          n++;
+    return n;
+  }
+
   /** Clicks a menu item of the main window, as a user does. */
   private static void click(String menu, String item) {
     item(menu, item).doClick();
@@ -139,9 +165,14 @@ public class ArmBotStartTest {
     throw new IllegalArgumentException(menu + " > " + item);
   }
 
-  private static boolean hasRed(Container window) throws Exception {
+  private static BufferedImage paint(Container window) throws Exception {
     BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
     SwingUtilities.invokeAndWait(() -> window.paint(image.getGraphics()));
+    return image;
+  }
+
+  private static boolean hasRed(Container window) throws Exception {
+    BufferedImage image = paint(window);
     for (int x = 0; x < image.getWidth(); x++)
       for (int y = 0; y < image.getHeight(); y++)
         if (image.getRGB(x, y) == Color.red.getRGB())
