@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -40,6 +41,23 @@ class ArmBotMainTest {
       "-e bad.txt;                            Cannot process environment file 'bad.txt': java.lang.IllegalArgumentException: 'ROBOT 0 0 0 0' has 5 arguments but not 4 as expected [Line 2]",
   })
   void optionErrorEndsTheProgram(String args, String message) throws Exception {
+    String out = run(args);
+    assertTrue(out.contains(message), out);
+  }
+
+  @Test
+  void logOptionsWriteTheirFilesIntoTheLogFolder() throws Exception {
+    Files.createDirectories(dir.resolve("logs"));
+    run("-logall -logdir logs -lognames run7 -e bad.txt");
+    String[] logs = dir.resolve("logs").toFile().list();
+    assertTrue(Arrays.stream(logs).allMatch(name -> name.contains("run7")), Arrays.toString(logs));
+    Path syslog = dir.resolve("logs").resolve(Arrays.stream(logs).filter(name -> name.contains("syslog")).findFirst().get());
+    assertTrue(Files.readString(syslog).contains("Cannot process environment file 'bad.txt'"));
+    assertTrue(Arrays.stream(logs).anyMatch(name -> name.contains("simthreads")));
+  }
+
+  /** Runs ArmBot.main with these arguments; it must end with exit code 1. */
+  private static String run(String args) throws Exception {
     Files.writeString(dir.resolve("bad.txt"), "BORDER -100 -100 100 100\nROBOT 0 0 0 0\n");
     List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), "kin.sim.ArmBot"));
@@ -48,6 +66,6 @@ class ArmBotMainTest {
     assertTrue(p.waitFor(60, TimeUnit.SECONDS), "ended");
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(1, p.exitValue(), out);
-    assertTrue(out.contains(message), out);
+    return out;
   }
 }
