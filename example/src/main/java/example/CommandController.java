@@ -11,7 +11,9 @@ import robotinterface.motors.Motor;
 /**
  * The example controller: runs the commands typed into the commander, one at a time, while it
  * runs. <code>move x y z</code> brings the gripper to the world position (cm), <code>open</code>
- * and <code>close</code> work the gripper. It takes no configuration.
+ * and <code>close</code> work the gripper. The first robot's controller takes the commands typed
+ * into the commander; every controller also takes those sent to it as triggers, so several robots
+ * can be driven (Trigger Console). It takes no configuration.
  */
 public class CommandController extends RobotController implements CommandListener {
 
@@ -20,6 +22,8 @@ public class CommandController extends RobotController implements CommandListene
 
   /** The command typed and not yet done, or null */
   private volatile String command = null;
+  /** Whether the command came from the commander, which gets its success or failure */
+  private volatile boolean typed = false;
   private volatile Thread runner = null;
 
   @Override
@@ -39,13 +43,16 @@ public class CommandController extends RobotController implements CommandListene
 
   @Override
   public void init() {
-    commander.registerCommandListener(this);
-    debugOut.println("Type move <x> <y> <z>, open or close into the commander");
+    if (!commander.hasCommandListener()) {
+      commander.registerCommandListener(this);
+      debugOut.println("Type move <x> <y> <z>, open or close into the commander");
+    }
   }
 
   @Override
   public void command(String command) {
     // Runs on the commander's thread, so run() does the work
+    typed = true;
     this.command = command.trim();
   }
 
@@ -75,7 +82,9 @@ public class CommandController extends RobotController implements CommandListene
         done = false;
       }
       command = null;
-      if (done)
+      if (!typed)
+        debugOut.println("'" + c + (done ? "' done" : "' not done"));
+      else if (done)
         commander.success();
       else
         commander.failure();
@@ -139,6 +148,10 @@ public class CommandController extends RobotController implements CommandListene
   @Override
   public void receiveTrigger(String trigger) {
     debugOut.println("Trigger '" + trigger + "' received");
+    if (trigger.matches("(move|open|close)\\b.*")) {
+      typed = false;
+      command = trigger.trim();
+    }
   }
 
   @Override
@@ -152,7 +165,8 @@ public class CommandController extends RobotController implements CommandListene
     // A command typed while the controller was not running is not done
     if (command != null) {
       command = null;
-      commander.failure();
+      if (typed)
+        commander.failure();
     }
   }
 }
