@@ -38,6 +38,8 @@ class ArmBotMainTest {
       "-e;                                    Last option without argument",
       "-skills +foo;                          Illegal -skills: Unknown skill token 'foo'",
       "-skills -maninvkin -ik pref;           Option -ik is only allowed, if Skill +maninvkin set",
+      "-e ok.txt;                             No classname for gripper #0 defined",
+      "-e ok.txt -gri0 kin.NoSuchGripper;     Cannot instantiate gripper model for class 'kin.NoSuchGripper': java.lang.ClassNotFoundException",
       "-e bad.txt;                            Cannot process environment file 'bad.txt': java.lang.IllegalArgumentException: 'ROBOT 0 0 0 0' has 5 arguments but not 4 as expected [Line 2]",
   })
   void optionErrorEndsTheProgram(String args, String message) throws Exception {
@@ -59,6 +61,7 @@ class ArmBotMainTest {
   /** Runs ArmBot.main with these arguments; it must end with exit code 1. */
   private static String run(String args) throws Exception {
     Files.writeString(dir.resolve("bad.txt"), "BORDER -100 -100 100 100\nROBOT 0 0 0 0\n");
+    Files.writeString(dir.resolve("ok.txt"), "BORDER -100 -100 100 100\nROBOT 0 0 0\n");
     List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), "kin.sim.ArmBot"));
     command.addAll(Arrays.asList(args.split(" ")));
