@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -72,6 +73,19 @@ public class ArmBotStartTest {
     assertEquals(Color.green, last.getBackground(), "success shown");
     DirectModelKinematics dk = (DirectModelKinematics) controller.manipulator.getDirectKinematics();
     assertArrayEquals(new double[] {40, -20, 30}, dk.rotoTranslationForJoints(dk.currentValues(), 1).getTranslation(), 0.1);
+
+    // Interrupt, pressed while the arm turns round, reaches the controller, which fails the move.
+    SwingUtilities.invokeAndWait(() -> {
+      JTextField field = (JTextField) parts.stream().filter(c -> c instanceof JTextField).findFirst().get();
+      field.setText("move -40 20 30");
+      field.postActionEvent();
+    });
+    Thread.sleep(500);
+    SwingUtilities.invokeAndWait(() -> ((JButton) parts.stream().filter(c -> c instanceof JButton).findFirst().get()).doClick());
+    JLabel interrupted = (JLabel) parts(commander, () -> {}).stream()
+        .filter(c -> c instanceof JLabel && "move -40 20 30".equals(((JLabel) c).getText())).findFirst().get();
+    waitFor(() -> interrupted.getBackground() != Color.yellow);
+    assertEquals(Color.red, interrupted.getBackground(), "failure shown");
 
     // The controller drew its target in red: the 3D Map shows it until its overlay is switched off.
     parts(ArmBot.map3D, () -> click("Windows", "3D Map..."));
