@@ -1,5 +1,8 @@
 package example;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import platform.PlatformTime;
 
 import robotinterface.RobotController;
@@ -13,17 +16,19 @@ import robotinterface.motors.Motor;
  * runs. <code>move x y z</code> brings the gripper to the world position (cm), <code>open</code>
  * and <code>close</code> work the gripper. The first robot's controller takes the commands typed
  * into the commander; every controller also takes those sent to it as triggers, so several robots
- * can be driven (Trigger Console). It takes no configuration.
+ * can be driven (Trigger Console). A command that comes while another runs waits its turn. It
+ * takes no configuration.
  */
 public class CommandController extends RobotController implements CommandListener {
 
   /** Time the jaws get to open or close, simulated ms */
   private static final long GRIPPER_MS = 1000;
 
-  /** The command typed and not yet done, or null */
-  private volatile String command = null;
-  /** Whether the command came from the commander, which gets its success or failure */
-  private volatile boolean typed = false;
+  /** A command; a typed one came from the commander, which gets its success or failure */
+  private record Command(String text, boolean typed) {}
+
+  /** The commands not yet started, in the order they came */
+  private final Queue<Command> commands = new ConcurrentLinkedQueue<>();
   private volatile Thread runner = null;
 
   @Override
@@ -52,8 +57,7 @@ public class CommandController extends RobotController implements CommandListene
   @Override
   public void command(String command) {
     // Runs on the commander's thread, so run() does the work
-    typed = true;
-    this.command = command.trim();
+    commands.add(new Command(command.trim(), true));
   }
 
   @Override
@@ -68,7 +72,7 @@ public class CommandController extends RobotController implements CommandListene
   public void run() {
     runner = Thread.currentThread();
     while (isRunning()) {
-      String c = command;
+      Command c = commands.poll();
       if (c == null) {
         PlatformTime.sleepSim(50);
         Thread.interrupted();
@@ -76,20 +80,23 @@ public class CommandController extends RobotController implements CommandListene
       }
       boolean done;
       try {
-        done = execute(c.split("\\s+"));
+        done = execute(c.text.split("\\s+"));
       } catch (RuntimeException e) {
-        debugOut.println("'" + c + "' failed: " + e.getMessage());
+        debugOut.println("'" + c.text + "' failed: " + e.getMessage());
         done = false;
       }
-      command = null;
-      if (!typed)
-        debugOut.println("'" + c + (done ? "' done" : "' not done"));
-      else if (done)
-        commander.success();
-      else
-        commander.failure();
+      report(c, done);
     }
     runner = null;
+  }
+
+  private void report(Command c, boolean done) {
+    if (!c.typed)
+      debugOut.println("'" + c.text + (done ? "' done" : "' not done"));
+    else if (done)
+      commander.success();
+    else
+      commander.failure();
   }
 
   private boolean execute(String[] words) {
@@ -148,10 +155,8 @@ public class CommandController extends RobotController implements CommandListene
   @Override
   public void receiveTrigger(String trigger) {
     debugOut.println("Trigger '" + trigger + "' received");
-    if (trigger.matches("(move|open|close)\\b.*")) {
-      typed = false;
-      command = trigger.trim();
-    }
+    if (trigger.matches("(move|open|close)\\b.*"))
+      commands.add(new Command(trigger.trim(), false));
   }
 
   @Override
@@ -162,11 +167,8 @@ public class CommandController extends RobotController implements CommandListene
   @Override
   public void stop() {
     debugOut.println("Stopped");
-    // A command typed while the controller was not running is not done
-    if (command != null) {
-      command = null;
-      if (typed)
-        commander.failure();
-    }
+    // Commands not started before the stop are not done
+    for (Command c; (c = commands.poll()) != null;)
+      report(c, false);
   }
 }

@@ -165,7 +165,7 @@ public class ArmBotStartTest {
   }
 
   /** Clicks a menu item of the main window, as a user does. */
-  private static void click(String menu, String item) {
+  static void click(String menu, String item) {
     item(menu, item).doClick();
   }
 
@@ -194,14 +194,14 @@ public class ArmBotStartTest {
     return false;
   }
 
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
       Thread.sleep(100);
     assertTrue(condition.getAsBoolean());
   }
 
   /** Runs show on the event thread, then collects the window's components. */
-  private static List<Component> parts(Container window, Runnable show) throws Exception {
+  static List<Component> parts(Container window, Runnable show) throws Exception {
     ArrayList<Component> parts = new ArrayList<>();
     SwingUtilities.invokeAndWait(() -> {
       show.run();

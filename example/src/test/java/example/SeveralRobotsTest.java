@@ -1,16 +1,25 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kin.dirkin.DirectModelKinematics;
 import kin.sim.ArmBot;
+import kin.sim.cmd.SimCommander;
 
 /**
  * Two robots from MULTIROBOT and -c/-man/-gri with a number range stand at their poses (one set
@@ -27,21 +36,34 @@ public class SeveralRobotsTest {
     assertArrayEquals(new double[] {-50, 0, 0}, ArmBot.body[0].getPositionWorld(), 1e-9);
     assertArrayEquals(new double[] {60, 0, 0}, ArmBot.body[1].getPositionWorld(), 1e-9);
 
+    // Robot 0 takes the typed commands; a command sent to it as a trigger while a typed one runs
+    // waits its turn, and the commander gets the typed one's result.
     ArmBot.armbot.performStart();
+    SimCommander commander = (SimCommander) ArmBot.getRobotController(0).commander;
+    List<Component> parts = ArmBotStartTest.parts(commander, () -> ArmBotStartTest.click("Windows", "Enter Commmands..."));
+    SwingUtilities.invokeAndWait(() -> {
+      JTextField field = (JTextField) parts.stream().filter(c -> c instanceof JTextField).findFirst().get();
+      field.setText("move -10 0 30");
+      field.postActionEvent();
+    });
+    Thread.sleep(300);
+    ArmBot.triggerSystem.sendTrigger(-1, 0, "move -50 40 30");
     ArmBot.triggerSystem.sendTrigger(-1, 1, "move 30 10 30");
-    double[] end1 = tibiaEnd(1);
-    for (int i = 0; i < 200 && Math.abs(end1[2] - 30) > 0.1; i++) {
-      Thread.sleep(100);
-      end1 = tibiaEnd(1);
-    }
-    assertArrayEquals(new double[] {30, 10, 30}, end1, 0.1);
-    // Robot 0 stands as it started: upright, its tibia held forward.
-    assertArrayEquals(new double[] {-50 + SimpleArm.TIBIA_LENGTH, 0, SimpleArm.STAND_HEIGHT + SimpleArm.FEMUR_LENGTH}, tibiaEnd(0), 1e-6);
+    JLabel typed = (JLabel) ArmBotStartTest.parts(commander, () -> {}).stream()
+        .filter(c -> c instanceof JLabel && "move -10 0 30".equals(((JLabel) c).getText())).findFirst().get();
+    ArmBotStartTest.waitFor(() -> typed.getBackground() != Color.yellow);
+    assertEquals(Color.green, typed.getBackground(), "success shown");
+    ArmBotStartTest.waitFor(() -> reached(0, -50, 40, 30) && reached(1, 30, 10, 30));
     assertTrue(ArmBot.getRobotController(0).isRunning() && ArmBot.getRobotController(1).isRunning());
   }
 
-  private static double[] tibiaEnd(int robot) {
+  /** Whether the robot's tibia end stands at the target */
+  private static boolean reached(int robot, double... target) {
     DirectModelKinematics dk = (DirectModelKinematics) ArmBot.getRobotController(robot).manipulator.getDirectKinematics();
-    return dk.rotoTranslationForJoints(dk.currentValues(), 1).getTranslation();
+    double[] end = dk.rotoTranslationForJoints(dk.currentValues(), 1).getTranslation();
+    for (int i = 0; i < 3; i++)
+      if (Math.abs(end[i] - target[i]) > 0.1)
+        return false;
+    return true;
   }
 }
