@@ -52,12 +52,14 @@ public class TouchSegment extends Component implements TailSidePart, FixSidePart
      */
     public TouchSegment(TouchSegment other)
     {
-        // numberOfTouches and touchPoints are not copied here, so a copy has no touch points and
-        // setBody must cope with null.
         super(other);
         
         connectionPoint=new ConnectionPoint(other.connectionPoint);
         connectionPoint.setFixSidePart(this);
+        numberOfTouches=other.numberOfTouches;
+        touchPoints=new TouchPoint[numberOfTouches];
+        for (int i=0;i<numberOfTouches;i++)
+            touchPoints[i]=new TouchPoint(other.touchPoints[i]);
     }
     
 

@@ -695,6 +695,7 @@ public class Environment implements Evaluator {
 				debugName = null;
 			}
 		}
+		br.close();
 
 		if (!gotBORDER) 
 			throw new IllegalArgumentException("No BORDER directive found");
@@ -930,9 +931,12 @@ public class Environment implements Evaluator {
 		String ret = br.readLine();
 		brLine++;
 		if (ret != null && ret.trim().startsWith("/*")) {
-			// ... and it was a starter of a multi-line comment; should be closed later on
-			ret = br.readLine();
-			brLine++;
+			// ... and it was a starter of a comment; unless it closes on the same line, it should be
+			// closed later on
+			if (ret.trim().length() < 4 || !ret.trim().endsWith("*/")) {
+				ret = br.readLine();
+				brLine++;
+			}
 			while (ret != null && ret.trim().endsWith("*/") == false) {
 				// next line, please
 				ret = br.readLine();

@@ -1,5 +1,7 @@
 package kin.model;
 
+import basics.math.rot.RotoTranslation;
+
 import kin.dyn.Component;
 import kin.dyn.ConnectionPoint;
 import kin.dyn.LinearMotorComponent;
@@ -221,8 +223,10 @@ public class LinearMotorModel
 
 	@Override
 	public ComponentModel createCopy() {
-		// The copy has no motor ID and no fix-side or tail links.
-		return new LinearMotorModel(minFlexibleLength,maxFlexibleLength,defaultFlexibleLength,defaultCMPerSeconds,flexibleSpeed,minFlexibleSpeed,maxFlexibleSpeed);
+		// The copy has no motor ID and no fix-side or tail links; it keeps the mounting rotation.
+		LinearMotorModel copy = new LinearMotorModel(minFlexibleLength,maxFlexibleLength,defaultFlexibleLength,defaultCMPerSeconds,flexibleSpeed,minFlexibleSpeed,maxFlexibleSpeed);
+		copy.connectionPointModel = new ConnectionPointModel(copy, RotoTranslation.create(connectionPointModel.getRotoTranslation()));
+		return copy;
 	}
 
 }

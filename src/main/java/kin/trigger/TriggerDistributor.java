@@ -32,8 +32,12 @@ public class TriggerDistributor implements TriggerSystem {
 		}
 		maxRobotControllerNr 	= robotControllers.length-1;
 		// Ten pool threads run deliveries in parallel, so two triggers to the same receiver may
-		// overlap or arrive in either order.
-		executor 				= (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
+		// overlap or arrive in either order. They are daemons, so they do not keep the JVM alive.
+		executor 				= (ThreadPoolExecutor) Executors.newFixedThreadPool(10, r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 	}
 	
 	@Override

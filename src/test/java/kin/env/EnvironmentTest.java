@@ -57,6 +57,7 @@ class EnvironmentTest {
 				"NUMBER W 40",
 				"NUMBER H W/4+0.5",
 				"STRING NAME \"big step\"",
+				"/* a one-line comment */",
 				"MULTIROBOT 2",
 				"ROBOT0 0 0 90",
 				"ROBOT1 -W 2*W -(45+45)",

@@ -12,8 +12,10 @@ import static org.junit.jupiter.params.provider.Arguments.arguments;
 import java.util.stream.Stream;
 
 import basics.math.Matrix;
+import basics.math.rot.RotoTranslation;
 
 import kin.dirkin.DirectModelKinematics;
+import kin.dyn.Body;
 import kin.dyn.Controllable;
 import kin.execmodels.TestModels.Arm;
 import kin.execmodels.TestModels.Crane;
@@ -29,6 +31,10 @@ import kin.invkin.closed.InverseKinematicsSimpleArmLinear;
 import kin.invkin.downhill.InverseKinematicsIterative;
 import kin.invkin.downhill.InverseKinematicsIterativeWithStandServo;
 import kin.invkin.jacobian.InverseKinematicsJacobian;
+import kin.model.BodyModel;
+import kin.model.ComponentModel;
+import kin.model.TerminationPointModel;
+import kin.model.TouchSegmentModel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,6 +101,12 @@ class ManipulatorModelTest {
 		assertThrows(refusal, () -> ik.motorSettingsForPos(far, 2));
 	}
 
+	@Test
+	void jacobianKeepsTheJointsInRange() {
+		// unclamped, the steps towards a target behind the arm bend the tibia past its limit
+		motorsSetToTheSolutionReachTheTarget(new SimpleArm(true), 4, InverseKinematicsJacobian.class, new double[] {-20, 3, H});
+	}
+
 	private static boolean closedForm(Class<?> solver) {
 		return solver.getPackageName().endsWith(".closed");
 	}
@@ -122,9 +134,22 @@ class ManipulatorModelTest {
 		assertThrows(UnsupportedOperationException.class, () -> arm.getInverseKinematics());
 	}
 
+	@Test
+	void aClonedBodyKeepsItsTouchPoints() {
+		Body body = Body.recursivelyCreateComponents(new BodyModel(new double[][] {{0, 0, 0, 0, 0, 0}},
+				new ComponentModel[] {ComponentModel.createTailChain(new TouchSegmentModel(4, 8, 0, 0, 0, 0, 0), new TerminationPointModel())}));
+		body.setRotoTranslationWorld(RotoTranslation.create(1, 2, 3, 0, 0, 0.5));
+		body.recursivelySetRotoTranslationWorld();
+		Body clone = (Body) body.recursivelyClone();
+		clone.recursivelySetRotoTranslationWorld();
+		assertEquals(4, clone.getAllTouchPoints().size());
+		for (int i = 0; i < 4; i++)
+			assertArrayEquals(body.getAllTouchPoints().get(i).getPositionWorld(), clone.getAllTouchPoints().get(i).getPositionWorld(), 1e-9);
+	}
+
 	/** Model, the joint of the motor to move, its target value */
 	static Stream<Arguments> closedChains() {
-		return Stream.of(arguments(new SimpleArm2(), 1, 12.0), arguments(new SliderCrank(), 0, 0.8), arguments(new Strut(), 0, 1.0));
+		return Stream.of(arguments(new SimpleArm2(), 1, 12.0), arguments(new SliderCrank(3), 0, 0.8), arguments(new Strut(), 0, 1.0));
 	}
 
 	@ParameterizedTest(name = "{0}")

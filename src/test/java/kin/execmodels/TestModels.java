@@ -261,12 +261,17 @@ class TestModels {
 		}
 	}
 
-	/** Slider crank (tight_len): a crank servo, a rod on a ball joint, a passive slider along x at height 4 */
+	/**
+	 * Slider crank (tight_len): a crank servo, a rod on a ball joint, a passive slider along x at
+	 * height 4, y to the side of the rod's end, which a piece of y across from the slider's end holds
+	 */
 	static class SliderCrank extends Arm {
 		static final double R = 5, L = 12, Z = 4;
+		private final double y;
 
-		SliderCrank() {
+		SliderCrank(double y) {
 			super(3, -1);
+			this.y = y;
 		}
 
 		protected BodyModel createBodyModel(ComponentModel gripper) {
@@ -274,10 +279,11 @@ class TestModels {
 			FullRotationPassiveElementModel ball = new FullRotationPassiveElementModel(0, Math.asin(Z / L));
 			SegmentModel rod = new SegmentModel(L, 0, 0, 0, 0, 0);
 			LinearPassiveElementModel slider = new LinearPassiveElementModel(R + Math.sqrt(L * L - Z * Z));
-			BodyModel body = new BodyModel(new double[][] {{0, 0, 0, 0, 0, 0}, {0, 0, Z, 0, 0, 0}}, new ComponentModel[] {
-				createTailChain(servo(-PI, PI, 0), new SegmentModel(R, 0, 0, 0, 0, 0), ball, rod, gripper), createTailChain(slider, end())});
+			SegmentModel piece = new SegmentModel(0, y, 0, 0, 0, 0);
+			BodyModel body = new BodyModel(new double[][] {{0, 0, 0, 0, 0, 0}, {0, -y, Z, 0, 0, 0}}, new ComponentModel[] {
+				createTailChain(servo(-PI, PI, 0), new SegmentModel(R, 0, 0, 0, 0, 0), ball, rod, gripper), createTailChain(slider, piece, end())});
 			ends.add(0, gripper);
-			new ClosedChainModel(body, new ClosedLegModel(ball, rod), new ClosedLegModel(slider, slider));
+			new ClosedChainModel(body, new ClosedLegModel(ball, rod), new ClosedLegModel(slider, piece));
 			return body;
 		}
 	}

@@ -295,11 +295,11 @@ public class ClosedChain
 
         /* plane as linear transformed point (add rotated direction vector to center point) */
         RotoTranslation rt=unifyingModel.passiveElements[0].getRotoTranslationWorld();            
-        // Line direction runs from the unifying connection point to the point one unit along the
-        // unifying passive element's x axis.
+        // Line direction is the unifying passive element's x axis; the line runs through the
+        // unifying connection point.
         double[] directionUnifyingModel=Matrix.sub(
                 rt.rotoTranslate(new double[]{1,0,0}), 
-                nodePos1);
+                rt.getTranslation());
 
         /* intersect line with sphere around legs passive element center */
         double[] nodePos2=leg.cp.getRotoTranslationWorld().getTranslation();

@@ -131,8 +131,11 @@ public class InverseKinematicsJacobian
 			// The Jacobian is thus applied only over short moves.
 			if (distance > POS_STEP_DELTA) delta = Matrix.multiply(delta, POS_STEP_DELTA / distance);
 			
-			// calculate the new total angle vector (current total angles plus gradient vector)
+			// calculate the new total angle vector (current total angles plus gradient vector),
+			// kept within the joint ranges
 			totalAngles = Matrix.add(totalAngles, Matrix.multiply(Matrix.pseudoInverse(getPositionJacobianMatrix(totalAngles, reference), true), delta));
+			Joint joints[] = this.directKinematics.jointSpace();
+			for (int i = 0; i < joints.length; i++) totalAngles[i] = Math.max(joints[i].minValue, Math.min(joints[i].maxValue, totalAngles[i]));
 		}
 	}
 

@@ -45,17 +45,6 @@ public class ClosedChainModel {
 	 * For example, AXISROT(3) and FULLROT(2) become FULLROT, AXISROT and match TIGHT_ROT.
 	 */
 	private void init(BodyModel body) {
-		body.addClosedChain(this);
-
-		// Assign this ClosedChainModel to passive element models.
-		for (ClosedLegModel leg : closedLegModels) {
-			for (PassiveElementModel passiveElementModel : leg.getPassiveElements()) {
-				// Throws if the element already belongs to a chain. This includes the same element
-				// appearing in two legs of this chain.
-				passiveElementModel.assignClosedChain(this);
-			}
-		}
-		
 		// sort leg models by type for easier determination of chain type
 		Arrays.sort(closedLegModels, (a, b) -> Integer.compare(a.getType(), b.getType()));
 		
@@ -86,6 +75,16 @@ public class ClosedChainModel {
 			// legs in sorted order.
 			throw new IllegalArgumentException("Closed chain does not belong to a known pattern (" + dumpLegs() + ")");
 		}
+
+		// Assign this ClosedChainModel to passive element models.
+		for (ClosedLegModel leg : closedLegModels) {
+			for (PassiveElementModel passiveElementModel : leg.getPassiveElements()) {
+				// Throws if the element already belongs to a chain. This includes the same element
+				// appearing in two legs of this chain.
+				passiveElementModel.assignClosedChain(this);
+			}
+		}
+		body.addClosedChain(this);
 	}
 	
 	public int getType() {
