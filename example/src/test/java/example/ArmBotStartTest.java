@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -115,6 +116,13 @@ public class ArmBotStartTest {
     Window stateConsole = Arrays.stream(ArmBot.armbot.getOwnedWindows()).filter(w -> w instanceof ControllerStateConsole).findFirst().get();
     JTextArea stateText = (JTextArea) parts(stateConsole, () -> {}).stream().filter(c -> c instanceof JTextArea).findFirst().get();
     waitFor(() -> stateText.getText().contains("*** #0 RUNNING ***"));
+
+    // A print pass longer than the console's queue (200 lines) waits for it and reaches the window.
+    Method println = ControllerStateConsole.class.getDeclaredMethod("println", String.class);
+    println.setAccessible(true);
+    for (int i = 0; i < 300; i++)
+      println.invoke(stateConsole, "#0      frame " + i);
+    waitFor(() -> stateText.getText().contains("#0      frame 299\n"));
   }
 
   @Test

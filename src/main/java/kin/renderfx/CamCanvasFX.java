@@ -75,13 +75,14 @@ public class CamCanvasFX extends JFXPanel implements MouseMotionListener, MouseL
 		Platform.runLater(() -> updateFXcamera());
 	}
 
-	public void setCameraPos(double x, double y, double z) {
+	public synchronized void setCameraPos(double x, double y, double z) {
 		if (camFreeze) return;
 		camX=x;  camY=y;  camZ=z;
 		this.camFollowMode = 0;
+		Platform.runLater(() -> updateFXcamera());
 	}
 
-	public void setFocusPos(double x, double y, double z) {
+	public synchronized void setFocusPos(double x, double y, double z) {
 		if (camFreeze) return;
 		this.focusX=x;  this.focusY=y;  this.focusZ=z;
 		this.camFollowMode = 1;
@@ -150,7 +151,7 @@ public class CamCanvasFX extends JFXPanel implements MouseMotionListener, MouseL
 
 	public void mouseMoved(MouseEvent arg0) {}		// not used
 
-	public void mouseDragged(MouseEvent e) {
+	public synchronized void mouseDragged(MouseEvent e) {
 		if (dragging == 0) return;
 		int dx = e.getX() - dragStartX;
 		int dy = e.getY() - dragStartY;
@@ -190,7 +191,7 @@ public class CamCanvasFX extends JFXPanel implements MouseMotionListener, MouseL
 		Platform.runLater(() -> updateFXcamera());
 	}
 
-	private void updateFXcamera() {
+	private synchronized void updateFXcamera() {
 		if (camera == null) return;
 		if (camFollowMode == 1) { // compute camera position based on fixated point
 			computeCamPointByFocus();

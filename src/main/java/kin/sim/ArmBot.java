@@ -2195,7 +2195,7 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
     // failures during construction are recorded too.
     createThreadProblemDetection(simThreads);
 
-    if (render_fx && !(classExists("javafx.embed.swing.JFXPanel") && classExists("javafx.scene.Group")))
+    if (render != 1 && !(classExists("javafx.embed.swing.JFXPanel") && classExists("javafx.scene.Group")))
     {
       System.out.println("JavaFX (swing support and controls) required for -render fx. Either add");
       System.out.println(" --module-path <jfxpath>\\lib --add-modules javafx.controls,javafx.swing");
@@ -2337,7 +2337,7 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
 	    }
 	    return -1;
     }
-    else if ((pos == arg.length()-3) || (arg.charAt(arg.length()-2) == '-'))
+    else if ((pos == arg.length()-3) && (arg.charAt(arg.length()-2) == '-'))
     {
 	    int num1 = -1;
 	    int num2 = -1;

@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 import platform.PlatformTime;
@@ -49,8 +50,8 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
     private boolean showed = false;
 
     /**
-     * Holds up to 2 * MAX_LINE_CNT = 200 lines waiting for the writer thread. println uses add,
-     * which throws IllegalStateException when 200 lines are already waiting.
+     * Holds up to 2 * MAX_LINE_CNT = 200 lines waiting for the writer thread. println uses put,
+     * which waits while 200 lines are already waiting.
      */
     private BlockingQueue<String> queuedLines = new ArrayBlockingQueue<String>(2 * MAX_LINE_CNT);
     /**
@@ -105,6 +106,7 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
                 Syslog.println("Cannot redirect debug out to " + fileName + " (" + e.toString() + ")");
             }
         }
+        this.addWindowListener(this); // once; initUI runs on every showConsole
         //---------------------------------------------------------------------
         new Thread(new Runnable() { // writes queued lines to the log file and the text area
 
@@ -123,6 +125,9 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
                         consolePrintWriter.println(line);
                         consolePrintWriter.flush();
                     }
+                    // The text area and the buffer are changed on the event thread only, as
+                    // showConsole reads them there.
+                    SwingUtilities.invokeLater(() -> {
                     // The text area exists only after showConsole has run initUI. Until then,
                     // lines go only to the log file and the buffer.
                     if (showed) addLine(line);
@@ -136,6 +141,7 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
                         lineCnt = MAX_LINE_CNT;
                         firstLine = nextFreeLine;
                     }
+                    });
                 }
             }
         }).start();
@@ -276,7 +282,7 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
         // Scrolls to the newest line.
         textArea.setCaretPosition(textArea.getDocument().getLength());
         setVisible(true);
-        // Only from here on does the writer thread append lines directly to the text area.
+        // Only from here on are the lines the writer thread takes appended to the text area.
         showed = true;
     }
 
@@ -302,7 +308,9 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
      * @param s          string to print
      */
     private synchronized void println (String s) {
-        queuedLines.add(s);
+        try {
+            queuedLines.put(s);
+        } catch (InterruptedException ignored) {} // only the printing thread calls this
     }
 
 
@@ -355,7 +363,6 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
         layout.setConstraints(resultScrollPane, constr);
         add(resultScrollPane);
 
-        this.addWindowListener(this);
         this.doLayout();
     }
 

@@ -33,7 +33,9 @@ public class Fonts {
             fileName = "resources/" + fileName;
             InputStream is = Fonts.class.getClassLoader().getResource(fileName).openStream();
             // The int size widens to float, which selects deriveFont(int style, float size).
-            font = Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(style, size);
+            try (is) { // createFont does not close the stream
+                font = Font.createFont(Font.TRUETYPE_FONT, is).deriveFont(style, size);
+            }
         } catch (Exception ex) {
             Syslog.println("Cannot open Font file '" + fileName + "' for " + index + " (" + ex.toString() + "). Using standard font");
             // The fallback is cached as well, so a missing font file is not opened again for the

@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 /**
  * Brings up and short message "toasts" on the screen
@@ -59,12 +60,15 @@ System.out.println("Minor issue displaying the startup dialog: " + e);
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {}
+            // On the event thread, as sayToast, so a new toast cannot be hidden halfway.
+            SwingUtilities.invokeLater(() -> {
             if (isVisible) {
                 if (System.currentTimeMillis() > visibleUntil) {
                     setVisible(false);
                     isVisible = false;
                 }
             }
+            });
         }
     }
 
@@ -109,6 +113,7 @@ System.out.println("Minor issue displaying the startup dialog: " + e);
      * @param doubleTime  if true, the toast stays on the screen longer than usual.
      */
     public void sayToast (String msg, boolean doubleTime) {
+        SwingUtilities.invokeLater(() -> {
         // A new toast while one is showing restarts the time from now, with the new text.
         visibleUntil = System.currentTimeMillis() + (doubleTime ? TOAST_TIME_LONG : TOAST_TIME);
         defineText(msg);
@@ -116,6 +121,7 @@ System.out.println("Minor issue displaying the startup dialog: " + e);
             setVisible(true); // else only repaint
             isVisible = true;
         }
+        });
     }
 
     /**

@@ -27,8 +27,8 @@ import platform.Syslog;
 
 /**
  * Dialog that lists sent triggers and lets the user send one. Lines arrive through a queue that a
- * single background thread drains, and that thread keeps a ring of the last MAX_LINE_CNT lines so
- * the text can be rebuilt when the dialog is shown again.
+ * single background thread drains, and the lines it takes are kept, on the event thread, in a ring
+ * of the last MAX_LINE_CNT lines so the text can be rebuilt when the dialog is shown again.
  */
 public class TriggerConsole extends JDialog implements ActionListener,WindowListener {
 	private static final long serialVersionUID = 85435984412L;
@@ -58,15 +58,14 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 	
 	//---------- Attributes for thread safety ----------
 	
-	// Queued lines are added to the textArea from a separate thread
+	// Queued lines are taken by a separate thread and added to the textArea on the event thread
 	// Lines are only added to the textArea while it is shown
 	// So, if the textArea is shown again later it is restored by adding the last 100 lines to it
 	//  and for that the last 100 lines are remembered
 	
 	private boolean showed = false; // only true if visible; used by addLine() & showTriggerConsole()
 	/**
-	 * Capacity is 200, and add() throws IllegalStateException once 200 lines are waiting to be
-	 * taken.
+	 * Capacity is 200, and offer() drops a line once 200 lines are waiting to be taken.
 	 */
 	private BlockingQueue<String> queuedLines = new ArrayBlockingQueue<String>(2*MAX_LINE_CNT);
 	/**
@@ -94,7 +93,7 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 				public void run() {
 					while(true) {
 						// get next print
-						String newLine = null;
+						String newLine;
 						try {
 							// Pauses before every take, so queued lines are drained at most one
 							// per pause.
@@ -106,6 +105,8 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 							continue;
 						}
 						
+						// on the event thread, which also runs showTriggerConsole()
+						SwingUtilities.invokeLater(() -> {
 						// now print it (if console is shown)
 						if (showed)
 							addLine(newLine);
@@ -122,6 +123,7 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 							lineCnt = MAX_LINE_CNT;
 							firstLine = nextFreeLine;
 						}
+						});
 					}
 				}
 			}
@@ -412,13 +414,13 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 		// From 2 to 5 with "go" this gives "#2 to #5: go".
 		String msg = "#"+fromInstance+" to #"+toInstance+": "+trigger;
 		ArmBot.simDebugConsole.println("Trigger "+msg);
-		// Throws IllegalStateException when 200 lines are already pending.
-		queuedLines.add(msg);
+		// Dropped from the console when 200 lines are already pending.
+		queuedLines.offer(msg);
 	}
 	
 	public void addTriggerError(String error) {
 		String msg = "Trigger error: "+error;
-		queuedLines.add(msg);
+		queuedLines.offer(msg);
 	}
 	
 }

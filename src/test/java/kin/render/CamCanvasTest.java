@@ -1,19 +1,28 @@
 package kin.render;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.PerspectiveCamera;
+import javafx.scene.transform.Affine;
 
 import org.junit.jupiter.api.Test;
 
 import kin.render.renderobj.RenderObj;
 import kin.render.renderobj.Sphere;
+import kin.renderfx.CamCanvasFX;
 
 /**
- * The native renderer (-render native) draws its scene through Camera and Projection.
+ * The native renderer (-render native) draws its scene through Camera and Projection; the JavaFX
+ * view moves its camera where it is set.
  */
 class CamCanvasTest {
 
@@ -56,5 +65,27 @@ class CamCanvasTest {
 		for (int x = 0; x < 400; x += 10)
 			for (int y = 0; y < 400; y += 10)
 				assertFalse(isRed(behind, x, y));
+	}
+
+	@Test
+	void fxCameraMovesToThePositionSetForIt() throws Exception {
+		CamCanvasFX canvas = new CamCanvasFX();
+		PerspectiveCamera camera = new PerspectiveCamera(true);
+		canvas.setCamera(camera);
+		waitForFX();
+		canvas.setCameraPos(10, 20, 30);
+		waitForFX();
+		// FX has y down and z for the world's y.
+		Affine placed = (Affine) camera.getTransforms().get(0);
+		assertEquals(10, placed.getTx(), 1e-9);
+		assertEquals(-30, placed.getTy(), 1e-9);
+		assertEquals(20, placed.getTz(), 1e-9);
+	}
+
+	/** Returns once the FX thread has run what was queued before. */
+	private static void waitForFX() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 }

@@ -40,6 +40,7 @@ class ArmBotMainTest {
       "-skills -maninvkin -ik pref;           Option -ik is only allowed, if Skill +maninvkin set",
       "-e ok.txt;                             No classname for gripper #0 defined",
       "-e ok.txt -gri0 kin.NoSuchGripper;     Cannot instantiate gripper model for class 'kin.NoSuchGripper': java.lang.ClassNotFoundException",
+      "-e ok.txt -gri135 a.G -gri2 b.G;       No classname for gripper #0 defined",
       "-e bad.txt;                            Cannot process environment file 'bad.txt': java.lang.IllegalArgumentException: 'ROBOT 0 0 0 0' has 5 arguments but not 4 as expected [Line 2]",
   })
   void optionErrorEndsTheProgram(String args, String message) throws Exception {

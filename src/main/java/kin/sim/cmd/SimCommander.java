@@ -65,14 +65,14 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 	
 	//---------- Attributes for thread safety ----------
 	
-	// Queued lines are added to the textArea from a separate thread
+	// Queued lines are taken by a separate thread and added to the textArea on the event thread
 	// Lines are only added to the textArea while it is shown
 	// So, if the textArea is shown again later it is restored by adding the last 100 lines to it
 	//  and for that the last 100 lines are remembered
 	
 	private boolean showed = false; // only true if visible; used by addLine() & showCommander()
 	/**
-	 * Capacity is 200, and add() throws IllegalStateException when it is full.
+	 * Capacity is 200; println drops a line while it is full.
 	 */
 	private BlockingQueue<String> queuedLines = new ArrayBlockingQueue<>(2*MAX_LINE_CNT);
 	private String[] displayedLines = new String[MAX_LINE_CNT];
@@ -108,7 +108,7 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 				public void run() {
 					while(true) {
 						// get next print
-						String newLine = null;
+						String newLine;
 						try {
 							PlatformTime.sleepOrg(2);
 							newLine = queuedLines.take();
@@ -116,6 +116,8 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 							continue;
 						}
 						
+						// on the event thread, which also runs showCommander()
+						SwingUtilities.invokeLater(() -> {
 						// now print it (if console is shown)
 						if (showed)
 							addLine(newLine);
@@ -128,6 +130,7 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 							lineCnt = MAX_LINE_CNT;
 							firstLine = nextFreeLine;
 						}
+						});
 					}
 				}
 			}
@@ -484,10 +487,9 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 	//----------------------------------------------------------------
 	
 	public void println(String text) {
-		// Echoed with a prefix, then queued. Throws IllegalStateException when 200 lines are
-		// pending.
+		// Echoed with a prefix, then queued. Dropped from the dialog when 200 lines are pending.
 		System.out.println("CMD> "+text);
-		queuedLines.add(text);
+		queuedLines.offer(text);
 	}
 	
 	/** Print the stack trace of the given Exception to this console. Note that this also prints it to {@link System#out}. */
@@ -566,6 +568,9 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 		lastCommandString = command;
 		
 		if (commandListener != null) {
+			// Marked before the listener's thread starts, which may report at once.
+			currentCommandNr++;
+			commandExecuting = true;
 			new Thread(
 				() -> {
 					try {
@@ -578,9 +583,6 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 			).start();
 			
 		}
-		currentCommandNr++;
-
-		commandExecuting = true;
 		
 		
 		// Refreshes the controls on the event thread, as considerState() requires.

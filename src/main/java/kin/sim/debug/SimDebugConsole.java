@@ -146,11 +146,11 @@ public class SimDebugConsole extends JDialog {
     }
 
     /**
-     * Queues a line for output to the console.
+     * Queues a line for output to the console; it is dropped while 200 lines are waiting.
      * @param s          string to print
      */
     public void println (String s) {
-        queuedLines.add(s);
+        queuedLines.offer(s);
     }
 
     /**

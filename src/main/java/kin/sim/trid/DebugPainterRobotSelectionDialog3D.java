@@ -155,10 +155,10 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource()==okButton) {
-			// The hidden dialog is not reused; clearing the field lets openDialog create a fresh
-			// one.
+			// The dialog is not reused but disposed; clearing the field lets openDialog create a
+			// fresh one.
 			dialogClosed();
-			setVisible(false);
+			dispose();
 		}
 	}
 
@@ -177,6 +177,7 @@ public class DebugPainterRobotSelectionDialog3D extends JDialog implements Actio
 	@Override
 	public void windowClosing(WindowEvent e) {
 		dialogClosed();
+		dispose();
 	}
 
 	@Override

@@ -50,7 +50,10 @@ public class Map3D extends JDialog implements WindowListener, ActionListener, Ch
 	
 	// Flags
 	/** Indicate screen is shown */
-	private boolean showed = false;
+	private volatile boolean showed = false;
+	
+	/** The repaint thread of the last showScreen; an older one ends at its next cycle */
+	private volatile Thread repaintThread = null;
 	
 	/** Indicate initialization complete */
 	private boolean inited = false;
@@ -146,9 +149,9 @@ public class Map3D extends JDialog implements WindowListener, ActionListener, Ch
 		}
 		setVisible(true);
 		showed = true;
-		(new Thread(()-> {
+		(repaintThread = new Thread(()-> {
 			try {
-				while (showed) {
+				while (showed && repaintThread == Thread.currentThread()) {
 					PlatformTime.sleepOrg(REPAINT_CYCLE);
 					map3DCanvas.cyclicRepaint();
 				}

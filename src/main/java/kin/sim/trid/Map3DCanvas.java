@@ -152,8 +152,8 @@ public class Map3DCanvas extends JComponent implements MouseMotionListener,
 		}
 
 		// Keeps this pass on one list even if scene is replaced meanwhile. Culling removes from
-		// that same list, so culled objects stay out until the next cyclicRepaint.
-		ArrayList<RenderObj> scene = this.scene;
+		// a copy, so culled objects come back when the view turns to them again.
+		ArrayList<RenderObj> scene = new ArrayList<RenderObj>(this.scene);
 
 		Camera cam = new Camera((Graphics2D) g, width, height, camX, camY, camZ,
 				orientationAngle, horAngle);
