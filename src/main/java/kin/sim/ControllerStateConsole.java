@@ -128,19 +128,19 @@ public class ControllerStateConsole extends JDialog implements WindowListener {
                     // The text area and the buffer are changed on the event thread only, as
                     // showConsole reads them there.
                     SwingUtilities.invokeLater(() -> {
-                    // The text area exists only after showConsole has run initUI. Until then,
-                    // lines go only to the log file and the buffer.
-                    if (showed) addLine(line);
-                    displayedLines[nextFreeLine] = line;
-                    nextFreeLine = (nextFreeLine+1) % MAX_LINE_CNT;
-                    lineCnt++;
-                    // After 100 lines the oldest entry is overwritten, and firstLine follows
-                    // nextFreeLine. Example: after the 101st line, nextFreeLine = 1, firstLine = 1
-                    // and lineCnt stays 100.
-                    if (lineCnt>MAX_LINE_CNT) {
-                        lineCnt = MAX_LINE_CNT;
-                        firstLine = nextFreeLine;
-                    }
+                        // The text area exists only after showConsole has run initUI. Until then,
+                        // lines go only to the log file and the buffer.
+                        if (showed) addLine(line);
+                        displayedLines[nextFreeLine] = line;
+                        nextFreeLine = (nextFreeLine+1) % MAX_LINE_CNT;
+                        lineCnt++;
+                        // After 100 lines the oldest entry is overwritten, and firstLine follows
+                        // nextFreeLine. Example: after the 101st line, nextFreeLine = 1,
+                        // firstLine = 1 and lineCnt stays 100.
+                        if (lineCnt>MAX_LINE_CNT) {
+                            lineCnt = MAX_LINE_CNT;
+                            firstLine = nextFreeLine;
+                        }
                     });
                 }
             }

@@ -62,12 +62,12 @@ System.out.println("Minor issue displaying the startup dialog: " + e);
             } catch (InterruptedException ignored) {}
             // On the event thread, as sayToast, so a new toast cannot be hidden halfway.
             SwingUtilities.invokeLater(() -> {
-            if (isVisible) {
-                if (System.currentTimeMillis() > visibleUntil) {
-                    setVisible(false);
-                    isVisible = false;
+                if (isVisible) {
+                    if (System.currentTimeMillis() > visibleUntil) {
+                        setVisible(false);
+                        isVisible = false;
+                    }
                 }
-            }
             });
         }
     }
@@ -114,13 +114,13 @@ System.out.println("Minor issue displaying the startup dialog: " + e);
      */
     public void sayToast (String msg, boolean doubleTime) {
         SwingUtilities.invokeLater(() -> {
-        // A new toast while one is showing restarts the time from now, with the new text.
-        visibleUntil = System.currentTimeMillis() + (doubleTime ? TOAST_TIME_LONG : TOAST_TIME);
-        defineText(msg);
-        if (!isVisible) {
-            setVisible(true); // else only repaint
-            isVisible = true;
-        }
+            // A new toast while one is showing restarts the time from now, with the new text.
+            visibleUntil = System.currentTimeMillis() + (doubleTime ? TOAST_TIME_LONG : TOAST_TIME);
+            defineText(msg);
+            if (!isVisible) {
+                setVisible(true); // else only repaint
+                isVisible = true;
+            }
         });
     }
 

@@ -107,22 +107,22 @@ public class TriggerConsole extends JDialog implements ActionListener,WindowList
 						
 						// on the event thread, which also runs showTriggerConsole()
 						SwingUtilities.invokeLater(() -> {
-						// now print it (if console is shown)
-						if (showed)
-							addLine(newLine);
+							// now print it (if console is shown)
+							if (showed)
+								addLine(newLine);
 						
-						// remember string
-						displayedLines[nextFreeLine] = newLine;
-						// With 100 slots, the index wraps from 99 back to 0.
-						nextFreeLine = (nextFreeLine+1)%(MAX_LINE_CNT);
-						++lineCnt;
-						// Once the ring is full, the oldest entry is the slot that gets
-						// overwritten next. For example, after 101 lines lineCnt stays 100 and
-						// firstLine is 1.
-						if (lineCnt > MAX_LINE_CNT) {
-							lineCnt = MAX_LINE_CNT;
-							firstLine = nextFreeLine;
-						}
+							// remember string
+							displayedLines[nextFreeLine] = newLine;
+							// With 100 slots, the index wraps from 99 back to 0.
+							nextFreeLine = (nextFreeLine+1)%(MAX_LINE_CNT);
+							++lineCnt;
+							// Once the ring is full, the oldest entry is the slot that gets
+							// overwritten next. For example, after 101 lines lineCnt stays 100 and
+							// firstLine is 1.
+							if (lineCnt > MAX_LINE_CNT) {
+								lineCnt = MAX_LINE_CNT;
+								firstLine = nextFreeLine;
+							}
 						});
 					}
 				}

@@ -118,18 +118,18 @@ public class SimCommander extends JDialog implements ActionListener,WindowListen
 						
 						// on the event thread, which also runs showCommander()
 						SwingUtilities.invokeLater(() -> {
-						// now print it (if console is shown)
-						if (showed)
-							addLine(newLine);
+							// now print it (if console is shown)
+							if (showed)
+								addLine(newLine);
 						
-						// remember string
-						displayedLines[nextFreeLine] = newLine;
-						nextFreeLine = (nextFreeLine+1)%(MAX_LINE_CNT);
-						++lineCnt;
-						if (lineCnt > MAX_LINE_CNT) {
-							lineCnt = MAX_LINE_CNT;
-							firstLine = nextFreeLine;
-						}
+							// remember string
+							displayedLines[nextFreeLine] = newLine;
+							nextFreeLine = (nextFreeLine+1)%(MAX_LINE_CNT);
+							++lineCnt;
+							if (lineCnt > MAX_LINE_CNT) {
+								lineCnt = MAX_LINE_CNT;
+								firstLine = nextFreeLine;
+							}
 						});
 					}
 				}
