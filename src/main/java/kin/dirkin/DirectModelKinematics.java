@@ -74,7 +74,7 @@ public class DirectModelKinematics implements DirectKinematics
 
 			switch(joint.type)
 			  {
-				case 1:	// Servo joint
+				case Joint.TYPE_SERVO:	// Servo joint
 					Servo servo = servosMapOrg.get(joint.id);
 					if(servo == null)
 						throw new IllegalArgumentException("Illegal joint #" + i + ": Cannot find servo #" + joint.id);
@@ -85,7 +85,7 @@ public class DirectModelKinematics implements DirectKinematics
 					maxValues[i] = servoComp.getMaxFlexibleAngle();
 					motors[i] = servo;
 					break;
-				case 2:	// Linear motor joint
+				case Joint.TYPE_LINEAR_MOTOR:	// Linear motor joint
 					LinearMotor lm = motorsMapOrg.get(joint.id);
 					if(lm == null)
 						throw new IllegalArgumentException("Illegal joint #" + i + ": Cannot find linear motor #" + joint.id);
@@ -133,7 +133,7 @@ public class DirectModelKinematics implements DirectKinematics
 
 			switch(joint.type)
 			  {
-				case 1:	// Servo joint
+				case Joint.TYPE_SERVO:	// Servo joint
 				  {
 					Servo servo = servosMap.get(joint.id);
 					if(servo == null)
@@ -143,7 +143,7 @@ public class DirectModelKinematics implements DirectKinematics
 					controllableJoints[i] = servoComp;
 					break;
 				  }
-				case 2:	// Linear motor joint
+				case Joint.TYPE_LINEAR_MOTOR:	// Linear motor joint
 				  {
 					LinearMotor lm = motorsMap.get(joint.id);
 					if(lm == null)
@@ -183,14 +183,14 @@ public class DirectModelKinematics implements DirectKinematics
 			Joint joint = joints[i];
 			switch(joint.type)
 			  {
-				case 1:	// Servo joint
+				case Joint.TYPE_SERVO:	// Servo joint
 					Servo servo = servosMapOrg.get(joint.id);
 					if(servo == null)
 						throw new IllegalArgumentException("Illegal joint #" + i + ": Cannot find servo #" + joint.id);
 					ServoComponent servoComp = (ServoComponent) servo;
 					values[i] = servoComp.getCurrentServoAngle();
 					break;
-				case 2:	// Linear motor joint
+				case Joint.TYPE_LINEAR_MOTOR:	// Linear motor joint
 					LinearMotor lm = motorsMapOrg.get(joint.id);
 					if(lm == null)
 						throw new IllegalArgumentException("Illegal joint #" + i + ": Cannot find linear motor #" + joint.id);

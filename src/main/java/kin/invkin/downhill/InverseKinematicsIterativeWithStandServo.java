@@ -36,8 +36,7 @@ public class InverseKinematicsIterativeWithStandServo extends InverseKinematicsI
 		Joint joints[] = kinematics.jointSpace();
 		if ((standJoint < 0) || (standJoint >= joints.length))
 			throw new IllegalArgumentException("standJoint is " + standJoint + " but must be 0..." + (joints.length - 1));
-		// joint type 1: servo
-		if (joints[standJoint].type != 1) throw new IllegalArgumentException("standJoint #" + standJoint + " but its type is #"
+		if (joints[standJoint].type != Joint.TYPE_SERVO) throw new IllegalArgumentException("standJoint #" + standJoint + " but its type is #"
 				+ joints[standJoint].type + " and not 'TYPE_SERVO'");
 
 		this.body = body;

@@ -80,10 +80,10 @@ public class InversePosFunction implements DownhillFunction {
 				deltas[i] = initialDeltas[i];
 			else {
 				switch (this.joints[i].type) {
-				case 1: // servo
+				case Joint.TYPE_SERVO: // servo
 					deltas[i] = 0.08726646259971647;
 					break; // 5 degrees
-				case 2: // linear motor
+				case Joint.TYPE_LINEAR_MOTOR: // linear motor
 					deltas[i] = 5;
 					break; // 5cm
 				default:

@@ -72,8 +72,8 @@ public class InverseKinematicsJacobian
 			Joint joint = joints[theta];
 			double delta;
 			switch (joint.type) {
-			case 1: delta = 0.00017453292519943296; break; // servo: 0.01 degrees
-			case 2: delta = 0.001; break; // linear motor
+			case Joint.TYPE_SERVO: delta = 0.00017453292519943296; break; // servo: 0.01 degrees
+			case Joint.TYPE_LINEAR_MOTOR: delta = 0.001; break; // linear motor
 			default: throw new IllegalArgumentException("Cannot identify joint type " + joint.type);
 			}
 			// The probe interval is clipped to the joint range, so it is one-sided at a limit. For
