@@ -150,16 +150,16 @@ public class ClosedChain
         // IllegalArgumentException.
         switch (closedChainModel.getType())
         {
-            case 1:
+            case ClosedChainModel.TRIPOD:
                 determinePassiveElementsTripodChain();
             break;
-            case 2:
+            case ClosedChainModel.TIGHT_LEN:
                 determinePassiveElementsTightLenChain();
             break;
-            case 3:
+            case ClosedChainModel.TIGHT_ROT:
                 determinePassiveElementsTightRotChain();
             break;
-            case 4:
+            case ClosedChainModel.TIGHT_PSEUDO:
                 determinePassiveElementsTightPseudoChain();
             break;            
             default: 
