@@ -570,7 +570,7 @@ public abstract class Component {
 			if (id < 0) throw new RuntimeException(identifiableClass.getName() + " without ID found");
 			// The int key is boxed to Integer, matching the lookup above and the Integer keys of
 			// the typed maps.
-			identifiables.put(id,(Identifiable) this);
+			identifiables.put(id, this);
 		}
 		if (this instanceof FixSidePart) {
 			ConnectionPoint[] connectionPoints = getConnectionPoints();

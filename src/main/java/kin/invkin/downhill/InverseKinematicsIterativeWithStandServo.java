@@ -40,9 +40,9 @@ public class InverseKinematicsIterativeWithStandServo extends InverseKinematicsI
 				+ joints[standJoint].type + " and not 'TYPE_SERVO'");
 
 		this.body = body;
-		this.standServo = (Servo)body.getAllServos().get(joints[standJoint].id);
+		this.standServo = body.getAllServos().get(joints[standJoint].id);
 		if (this.standServo == null)
-			throw new IllegalArgumentException("standJoint #" + standJoint + " with ID #" + joints[standJoint].id + " cannot be found in the robot");;
+			throw new IllegalArgumentException("standJoint #" + standJoint + " with ID #" + joints[standJoint].id + " cannot be found in the robot");
 
 		this.standJoint = standJoint;
 		// All entries are NaN, so every other joint starts from its current motor value with the

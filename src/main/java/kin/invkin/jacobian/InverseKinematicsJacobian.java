@@ -24,7 +24,7 @@ public class InverseKinematicsJacobian
 	/**
 	 * 4*200 = 800 steps. With steps of at most 0.5, the commanded moves sum to at most 400.
 	 */
-	private static final int MAX_ITERATIONS = (int)Math.round(4*200);
+	private static final int MAX_ITERATIONS = 4*200;
 
 
 	private DirectModelKinematics directKinematics;
