@@ -115,19 +115,15 @@ public class TriggerDistributor implements TriggerSystem {
 	}
 	
 	private void executeTrigger(TriggerReceiver triggerReceiver, int fromInstanceNumber, int toInstanceNumber, String trigger) {
-		final TriggerReceiver finalTriggerReceiver 	= triggerReceiver;
-		final String finalTrigger 					= trigger;
-		final int finalToInstanceNumber				= toInstanceNumber;
-		final int finalFromInstanceNumber			= fromInstanceNumber;
 		executor.execute( new Runnable() {
 			@Override
 			public void run() {
 				// Receiver exceptions are caught and logged here, because nothing waits on the
 				// submitted task.
 				try {
-					finalTriggerReceiver.receiveTrigger(finalTrigger);
+					triggerReceiver.receiveTrigger(trigger);
 				} catch (Exception exc) {
-					Syslog.println(TRIGGER_PROMPT + "Trigger(" + finalTrigger + ") from #" + finalFromInstanceNumber + " to #" + finalToInstanceNumber + ": exception in receiveTrigger (" + exc.toString() + ")");
+					Syslog.println(TRIGGER_PROMPT + "Trigger(" + trigger + ") from #" + fromInstanceNumber + " to #" + toInstanceNumber + ": exception in receiveTrigger (" + exc.toString() + ")");
 					Syslog.printStackTrace(exc);
 				}
 			}	
