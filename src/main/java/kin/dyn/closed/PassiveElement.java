@@ -11,19 +11,19 @@ public abstract class PassiveElement extends Component implements TailSidePart, 
 	protected ConnectionPoint connectionPoint;
 
 	/**
-	 * Registers this element as the fix-side part of the given connection point, so fsp must not
-	 * be null.
+	 * Registers this element as the fix-side part of the given connection point, so
+	 * aConnectionPoint must not be null.
 	 */
-	public PassiveElement(PassiveElementModel pem, ConnectionPoint fsp) {
-		super(pem);
-		connectionPoint = fsp;
-		fsp.setFixSidePart(this);
+	public PassiveElement(PassiveElementModel aModel, ConnectionPoint aConnectionPoint) {
+		super(aModel);
+		connectionPoint = aConnectionPoint;
+		aConnectionPoint.setFixSidePart(this);
 	}
 	/**
 	 * Copying leaves connectionPoint unset.
 	 */
-	public PassiveElement(PassiveElement mod) {
-		super(mod);
+	public PassiveElement(PassiveElement other) {
+		super(other);
 	}
 
 	@Override public int getID() {
