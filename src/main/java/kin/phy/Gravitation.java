@@ -753,13 +753,13 @@ public class Gravitation {
 
 		// Inside objects -- sufficient for borders
 		for (Obstacle obst : environment.getObstaclesAndCuboidsAndBalls()) {
-			ArrayList<double[][]> PdirsMmode = obst.moveOutObstacle(cuboid);
-			if (PdirsMmode != null)
-				for (int i = 0; i < PdirsMmode.size(); i++) {
-					double[][] PdirMmode = PdirsMmode.get(i);
-					moveDirections.add(new double[][] { PdirMmode[0],
-							PdirMmode[1], Matrix.add(PdirMmode[0], PdirMmode[1]), PdirMmode[2], { 1 } });
-				}// for i,PdirsMmode
+			ArrayList<double[][]> moveOuts = obst.moveOutObstacle(cuboid);
+			if (moveOuts != null)
+				for (int i = 0; i < moveOuts.size(); i++) {
+					double[][] moveOut = moveOuts.get(i);
+					moveDirections.add(new double[][] { moveOut[0],
+							moveOut[1], Matrix.add(moveOut[0], moveOut[1]), moveOut[2], { 1 } });
+				}// for i,moveOuts
 		}// for obstacles
 
 		// Robot links from Touch points
@@ -850,23 +850,22 @@ public class Gravitation {
 		} else {
 			// Evaluate convex hull of points projected onto the plane
 			// perpendicular to the velocity
-			ArrayList<double[]> pontoHull = new ArrayList<double[]>();
+			ArrayList<double[]> hullPoints = new ArrayList<double[]>();
 			// Contact points (index 2, point plus move-out vector) are projected with the center
 			// as origin onto the plane normal to the velocity. Their hull relative to the origin
 			// then decides the tilt.
 			double[][] collisionPointsViewPlanes = Matrix.vectorProductInv(v);
 			double[][] basis = { collisionPointsViewPlanes[0],
 					collisionPointsViewPlanes[1] };
-			for (int pipio = 0; pipio < collisionPoints.size(); pipio++) {
-				double[][] collisionPoint = collisionPoints.get(pipio);
-				double[] croHull = Geom
+			for (int p = 0; p < collisionPoints.size(); p++) {
+				double[][] collisionPoint = collisionPoints.get(p);
+				double[] hullPoint = Geom
 						.project3Dto3D(collisionPoint[2], coPo, basis[0],
 								basis[1], v, false);
-				pontoHull.add(croHull);
+				hullPoints.add(hullPoint);
 			}// for  p, collisionPoints
-			double[][] pontoHullarray = new double[pontoHull.size()][];
-			double[][] epontoHullo = (double[][]) pontoHull.toArray(pontoHullarray);
-			double[][] vTiltPFH = getTiltVertexOrEdge(epontoHullo);
+			double[][] vTiltPFH = getTiltVertexOrEdge(hullPoints
+					.toArray(new double[hullPoints.size()][]));
 			// Null means the origin lies inside the hull: the contacts surround the center when
 			// seen along the velocity, so the cuboid is supported. Velocity becomes the obstacle
 			// velocity picked above, or zero if none was found, and the gravity just subtracted is
@@ -983,15 +982,15 @@ public class Gravitation {
 		// Velocity scale factors, tried from full speed down to 20%. The first one whose trial
 		// rotation leaves every penetration below 0.05 is kept. Its rotation stays applied, and
 		// the translation follows in computeGravitationCuboids.
-		double[] opPd_dVPcandidates = new double[] { 1, 0.8, 0.6, 0.4, 0.2 };
+		double[] velocityFactors = new double[] { 1, 0.8, 0.6, 0.4, 0.2 };
 		// Snapshot used to undo a rejected trial. copyValuesFrom restores pose and velocity before
 		// the next factor is tried.
 		Cuboid cuboidCopy = new Cuboid(cuboid);
-		for (double opPd_dVPcandidate : opPd_dVPcandidates) {
+		for (double velocityFactor : velocityFactors) {
 			double[] c1 = new double[] { 0, 0, 0 };
 			double[] dv1 = dVP;
 			double[][] cand = Geom.nearestPlanePoint(c1, dv1, Matrix
-					.multiply(cuboid.velocity(), opPd_dVPcandidate));
+					.multiply(cuboid.velocity(), velocityFactor));
 			cuboid.vx = cand[0][0];
 			cuboid.vy = cand[0][1];
 			cuboid.vz = cand[0][2];
@@ -999,20 +998,20 @@ public class Gravitation {
 			// sit relative to the center once the cuboid is moved by the new velocity later in the
 			// step. Rotating dVP onto this vector keeps the contact point in place across that
 			// move.
-			double[] dopblockc1 = Matrix.sub(
+			double[] dVPmoved = Matrix.sub(
 					Matrix.sub(vPoint, cand[0]),
 					cuboid.center());
-			double dVPnopblockc1abs = Matrix.distance(dVP, dopblockc1);
+			double dVPshift = Matrix.distance(dVP, dVPmoved);
 
 			// stop if rotation would be negligible
-			if (dVPnopblockc1abs < 1.E-2 * Matrix.magnitude(dopblockc1)) {
+			if (dVPshift < 1.E-2 * Matrix.magnitude(dVPmoved)) {
 				cuboid.vx = 0; // prevent extreme stop/go
 				cuboid.vy = 0;
 				cuboid.vz = 0;
 				return;
 			}// if dVPnVP
 			cuboid.applyDeltaRotation(Matrix.rotationThatMaps(dVP,
-					dopblockc1));
+					dVPmoved));
 			// This calls movingDirectionsCuboid, which also sets or clears the gripped state, so
 			// each trial rotation can change gripping.
 			double mcd = maxCollisionDepth(cuboid);
@@ -1026,7 +1025,7 @@ public class Gravitation {
 				// try next candidate
 				cuboid.copyValuesFrom(cuboidCopy);
 			}// if-else max depth
-		}// for opPd_dVPcandidates
+		}// for velocityFactors
 		// no success with all candidates, stop
 		cuboid.vx = 0; // prevent extreme stop/go
 		cuboid.vy = 0;
@@ -1063,19 +1062,19 @@ public class Gravitation {
 	 */
 	private void adaptCuboidVelocityAndTiltTwo(Cuboid cuboid,
 			double[] vPoint1, double[] vPoint2) {
-		double[] dud = null;
+		double[] centerOnAxis = null;
 		final double CENTER_TILT_DISTANCE_MINIMUM = 3.;
 		// Tilt points 3 or less apart, or a failed projection, fall back to a single pivot at
 		// their midpoint. Example: (0,0,0) and (2,0,0) give the pivot (1,0,0).
 		if (Matrix
 				.distance(vPoint1, vPoint2) > CENTER_TILT_DISTANCE_MINIMUM) {
-			dud = Geom.projectOnLine3D(vPoint1[0], vPoint1[1],
+			centerOnAxis = Geom.projectOnLine3D(vPoint1[0], vPoint1[1],
 					vPoint1[2], vPoint2[0] - vPoint1[0], vPoint2[1]
 							- vPoint1[1],
 					vPoint2[2] - vPoint1[2], cuboid.center()[0],
 					cuboid.center()[1], cuboid.center()[2]);
 		}// if
-		if (dud == null) {
+		if (centerOnAxis == null) {
 			double[] vPointMid = Matrix.multiply(Matrix
 					.add(vPoint1, vPoint2), 0.5);
 			adaptCuboidVelocityAndTiltOne(cuboid, vPointMid);
@@ -1092,7 +1091,7 @@ public class Gravitation {
 			// solve single tilt point problem, resting on
 			// velocity-constrained axis
 			adaptCuboidVelocityAndTiltOne(cuboid,
-					new double[] { dud[0], dud[1], dud[2] });
+					new double[] { centerOnAxis[0], centerOnAxis[1], centerOnAxis[2] });
 		}// if-else
 	}// adaptCuboidVelocityAndTiltTwo
 
