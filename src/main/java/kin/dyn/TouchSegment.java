@@ -124,7 +124,7 @@ public class TouchSegment extends Component implements TailSidePart, FixSidePart
             // touches the fractions are 0, 0.25, 0.5 and 0.75, so the first point is at the
             // segment origin. With 0 touches the loop does not run.
             RotoTranslation rt=RotoTranslation.create(
-                    Matrix.multiply(segmentTranslation, 1.0*i/(numberOfTouches-0))); 
+                    Matrix.multiply(segmentTranslation, 1.0*i/numberOfTouches)); 
             
             // World and body-local poses are built from the same offset. The speed update below
             // reads the world position, so it must come after this.
