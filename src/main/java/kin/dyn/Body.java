@@ -57,7 +57,7 @@ public class Body extends Component implements FixSidePart
 	/*@ Get the closed kinematics chains starting from this body.
 	*	@return The closed kinematics chains starting from this body.
 	*/
-	public java.util.ArrayList<ClosedChain> getClosedChains() { return closedChains; }
+	public ArrayList<ClosedChain> getClosedChains() { return closedChains; }
 	
 	/*@ Create all the components of the body from its model.
 	 *	@param model The model of the body to create.

@@ -423,7 +423,7 @@ public class ServoComponent extends Component implements TailSidePart, FixSidePa
     
     private String angDegStr(double ang) {
     	 // Radians to degrees for messages, e.g. π/2 becomes 90 formatted with pattern "0.0".
-    	 return basics.math.Matrix.double2String(180d * ang / Math.PI, "0.0") + "°";
+    	 return Matrix.double2String(180d * ang / Math.PI, "0.0") + "°";
     }
 
 }

@@ -13,7 +13,7 @@ import robotinterface.passives.LinearPassive;
  *  of transformation matrix
  *  
  *  Important to set connection points when using this Class. */
-public class LinearPassiveElement extends kin.dyn.closed.PassiveElement implements LinearPassive
+public class LinearPassiveElement extends PassiveElement implements LinearPassive
 { 
 //=======  Constructors ==========================================================================    
 
