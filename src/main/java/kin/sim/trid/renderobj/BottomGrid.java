@@ -55,7 +55,7 @@ public class BottomGrid extends RenderObj {
 
     @Override
     public int getRenderPriority() {
-        return 1;
+        return RENDER_PRIO_BOTTOM;
     }
 
     @Override
