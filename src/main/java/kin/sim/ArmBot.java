@@ -707,22 +707,22 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
     //flag 1: indicate moving servos
     if (e.getSource() == movingservosItem)
       if (movingservosItem.isSelected())
-        render_flags |= 1;
+        render_flags |= RenderObj.FLAGS_MOVING_SERVO;
       else
-        render_flags &= ~1;
+        render_flags &= ~RenderObj.FLAGS_MOVING_SERVO;
     //flag 8: indicate servos at >=95% speed
     if (e.getSource() == fullspeedservosItem)
       if (fullspeedservosItem.isSelected())
-        render_flags |= 8;
+        render_flags |= RenderObj.FLAGS_FULLSPEED_SERVO;
       else
-        render_flags &= ~8;
+        render_flags &= ~RenderObj.FLAGS_FULLSPEED_SERVO;
     //flag 4: show trigger areas
     if (e.getSource() == triggerareaItem)
     {
       if (triggerareaItem.isSelected())
-        render_flags |= 4;
+        render_flags |= RenderObj.FLAGS_TRIGGER_AREAS;
       else
-        render_flags &= ~4;
+        render_flags &= ~RenderObj.FLAGS_TRIGGER_AREAS;
       // Bit 4 changes how the fixed environment objects are drawn, so the FX scene is rebuilt on
       // the JavaFX thread.
       if (render_fx)
@@ -801,17 +801,17 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
     movingservosItem.addItemListener(this);
     // The check boxes start from the flags built in main from -renderflags: bit 1 is moving
     // servos, bit 8 is servos at 95% speed or more, bit 4 is trigger areas.
-    movingservosItem.setSelected((render_flags & 1) > 0);
+    movingservosItem.setSelected((render_flags & RenderObj.FLAGS_MOVING_SERVO) > 0);
     renderMenu.add(movingservosItem);
 
     fullspeedservosItem = new JCheckBoxMenuItem("Show Servos at >=95% Speed");
     fullspeedservosItem.addItemListener(this);
-    fullspeedservosItem.setSelected((render_flags & 8) > 0);
+    fullspeedservosItem.setSelected((render_flags & RenderObj.FLAGS_FULLSPEED_SERVO) > 0);
     renderMenu.add(fullspeedservosItem);
 
     triggerareaItem = new JCheckBoxMenuItem("Show Trigger Areas");
     triggerareaItem.addItemListener(this);
-    triggerareaItem.setSelected((render_flags & 4) > 0);
+    triggerareaItem.setSelected((render_flags & RenderObj.FLAGS_TRIGGER_AREAS) > 0);
     renderMenu.add(triggerareaItem);
     menubar.add(executeMenu);
     menubar.add(windowsMenu);
@@ -2260,13 +2260,13 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
     //1: moving servos, 8: servos at max speed, 4: trigger areas, 2: always set
     render_flags = 0;
     if (fl3[0])
-      render_flags |= 1;
+      render_flags |= RenderObj.FLAGS_MOVING_SERVO;
     if (fl3[1])
-      render_flags |= 8;
+      render_flags |= RenderObj.FLAGS_FULLSPEED_SERVO;
     if (fl3[2])
-      render_flags |= 4;
+      render_flags |= RenderObj.FLAGS_TRIGGER_AREAS;
     
-    render_flags |= 2;
+    render_flags |= RenderObj.FLAGS_SMALL_RADS;
     
     if (manipulatorClasses == null)
     {
