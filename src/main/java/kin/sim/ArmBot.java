@@ -632,18 +632,18 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
               
             //Check whether any controller is running
               
-              boolean b = false;
+              boolean anyRunning = false;
               for (int i=0; i < environment.countRobots(); i++)
                 if (controllerInstance[i].isRunning())
                 {
-                  b = true;
+                  anyRunning = true;
                   break;
                 }
-              simulationRunning = b;
+              simulationRunning = anyRunning;
 
             //Tick the simulation
 
-              if (b)
+              if (anyRunning)
               {
                 TickState s = simulation.tick(SIMULATION_TICK_DELTA);
                 // An exception from a tick is logged and the loop keeps running. A single failing
@@ -1073,12 +1073,12 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
       oos.writeInt(Map3DCanvas.pixSize);
       HashSet<String> overlayDisabled = map3D.getOverlayDisabled();
       oos.writeInt(overlayDisabled.size());
-      for (String action : overlayDisabled)
-        oos.writeUTF(action);
+      for (String name : overlayDisabled)
+        oos.writeUTF(name);
       HashSet<String> robotDisabled = map3D.getRobotDisabled();
       oos.writeInt(robotDisabled.size());
-      for (String action : robotDisabled)
-        oos.writeUTF(action);
+      for (String name : robotDisabled)
+        oos.writeUTF(name);
 
       visible = controllerStateConsole.isShowing();
       oos.writeBoolean(visible);
@@ -1573,10 +1573,10 @@ public class ArmBot extends JFrame implements WindowListener, ActionListener, It
       double p1 = environment.initialRobotPose[i][1];
       double p2 = environment.initialRobotPose[i][2];
       double [] p = new double[]{p0,p1,0};
-      // Despite its name, this variable holds the heading in radians. Example: a heading of 90
+      // The heading in radians. Example: a heading of 90
       // gives pi/2, with sine 1 and cosine 0.
-      double sin = p2*Math.PI/180.0;
-      double [][] rotm = Matrix.rotationMatrix3DZ(Math.sin(sin), Math.cos(sin));
+      double heading = p2*Math.PI/180.0;
+      double [][] rotm = Matrix.rotationMatrix3DZ(Math.sin(heading), Math.cos(heading));
       // The base transform is set first. Default servo angles and motor lengths are then applied,
       // and only after that are the world transforms propagated down the body, so every link is
       // placed by its reset joint values.
