@@ -331,9 +331,7 @@ public abstract class RenderObj {
 				col = BLUE;
 
 				
-			Line item;
-			item = new Line(seg0[0], seg0[1], seg0[2], seg1[0], seg1[1], seg1[2], col, 3);
-			a.add(item);
+			a.add(new Line(seg0[0], seg0[1], seg0[2], seg1[0], seg1[1], seg1[2], col, 3));
 		}
 	} // addRenderObj()
 
@@ -358,8 +356,8 @@ public abstract class RenderObj {
 			double[] paintC = paintCommand.get(i);
 			// Layout: [0] command code. Code 1 is x, y, z, r, g, b; code 2 is x0, y0, z0, x1, y1,
 			// z1, r, g, b. Colour values must lie in 0..255, or Color throws.
-			int commDou = (int) paintC[0];
-			switch(commDou) {
+			int commandCode = (int) paintC[0];
+			switch(commandCode) {
 			case 1: // pixel
 				a.add(new Pixel(paintC[1], paintC[2], paintC[3], new Color((int)paintC[4], (int)paintC[5], (int)paintC[6]), 
 					  Map3DCanvas.pixSize));
@@ -370,7 +368,7 @@ public abstract class RenderObj {
 				break;
 			// An unknown code stops the whole batch with an exception.
 			default:
-				throw new RuntimeException("Illegal case " + commDou); 
+				throw new RuntimeException("Illegal case " + commandCode); 
 			}
 		}
 	} // addPaintCommands()
