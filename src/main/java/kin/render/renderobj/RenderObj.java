@@ -119,11 +119,11 @@ public abstract class RenderObj {
 
 
     
-    public abstract boolean is2Doutside(int width, int height, int hOffset, int vOffset);
+    public abstract boolean is2Doutside(int leftBorder, int upperBorder, int rightBorder, int lowerBorder);
 
 
     
-    public boolean is2Doutside(int width, int height, int hOffset, int vOffset, double[][] renderPnts) {
+    public boolean is2Doutside(int leftBorder, int upperBorder, int rightBorder, int lowerBorder, double[][] renderPnts) {
         boolean leftOff = true;
         boolean rightOff = true;
         boolean upOff = true;
@@ -133,10 +133,10 @@ public abstract class RenderObj {
             // object as outside.
             if (Double.isNaN(renderPnts[i][0]) || Double.isNaN(renderPnts[i][1]) || Math.abs(renderPnts[i][0]) > 2000 || Math.abs(renderPnts[i][1]) > 2000)
                 return true; // treat NaN or far out x and y values as outside
-            if (renderPnts[i][0] >= width) leftOff = false;
-            if (renderPnts[i][0] <= hOffset) rightOff = false;
-            if (renderPnts[i][1] >= height) upOff = false;
-            if (renderPnts[i][1] <= vOffset) downOff = false;
+            if (renderPnts[i][0] >= leftBorder) leftOff = false;
+            if (renderPnts[i][0] <= rightBorder) rightOff = false;
+            if (renderPnts[i][1] >= upperBorder) upOff = false;
+            if (renderPnts[i][1] <= lowerBorder) downOff = false;
         }
 
         // The object counts as outside when at least one of the four flags survived all points.
