@@ -146,7 +146,7 @@ public abstract class RenderObj {
 
 
 
-    public abstract RenderShaddowObj getShaddow(double light_x, double light_y, double light_z);
+    public abstract RenderShaddowObj getShaddow(double lightSource2Dx, double lightSource2Dy, double shaddowZ);
 
     public RenderObj getMirror(double mirrorHeight) {
         return null;
@@ -157,7 +157,7 @@ public abstract class RenderObj {
     // static methods for adding RenderObj(s) to an RenderObj list:
 
 
-    public static void addShaddow(ArrayList<RenderObj> data, double light_x, double light_y, double light_z) {
+    public static void addShaddow(ArrayList<RenderObj> data, double lightSource2Dx, double lightSource2Dy, double shaddowZ) {
         // Objects appended during the loop sit above the start index and are never revisited. Each
         // original object therefore gets at most one shadow, and shadows cast none.
         for (int i = data.size() - 1; i >= 0; i--) {  // the first are added from the end
@@ -165,7 +165,7 @@ public abstract class RenderObj {
             // Only objects at RENDER_PRIO_OBJECT cast shadows, so mirrors and bottom paintings are
             // skipped. Call this before addMirror if shadows should not be mirrored.
             if (renderObj.getRenderPriority() == RenderObj.RENDER_PRIO_OBJECT && renderObj.hasShaddow) {
-                RenderObj shaddow = renderObj.getShaddow(light_x, light_y, light_z);
+                RenderObj shaddow = renderObj.getShaddow(lightSource2Dx, lightSource2Dy, shaddowZ);
                 if (shaddow != null) data.add(shaddow);
             }
         }
