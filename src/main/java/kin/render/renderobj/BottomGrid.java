@@ -60,5 +60,5 @@ public class BottomGrid extends RenderObj {
 	public RenderShaddowObj getShaddow(double lightSource2Dx, double lightSource2Dy, double shaddowZ) {return null;}
 
 	@Override
-	public int getRenderPriority() {return 1;}
+	public int getRenderPriority() {return RENDER_PRIO_BOTTOM;}
 }

@@ -22,5 +22,5 @@ public abstract class RenderShaddowObj extends RenderObj {
 	public RenderShaddowObj getShaddow(double lightSource2Dx, double lightSource2Dy, double shaddowZ) {return null;}
 
 	@Override
-	public int getRenderPriority() {return 3;}
+	public int getRenderPriority() {return RENDER_PRIO_SHADDOW;}
 }
