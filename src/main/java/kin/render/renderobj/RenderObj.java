@@ -193,8 +193,8 @@ public abstract class RenderObj {
         // 1.2.
         double scalFac = ((flags & FLAGS_SMALL_RADS) > 0) ? 2.0 / 5.0 : 1;
 
-        double radius = BEAM_RAD * scalFac;
-        double r = SPHERE_RAD * scalFac;
+        double beamRad = BEAM_RAD * scalFac;
+        double sphereRad = SPHERE_RAD * scalFac;
 
         if (c instanceof Body) { // draw a disc with a direction marker at Body Position
 
@@ -202,11 +202,11 @@ public abstract class RenderObj {
 
             RotoTranslation worldPose = b.getRotoTranslationWorld();
 
-            double transRad = 1.5;
+            double markerZ = 1.5;
             double cornerRad = 8;
             // The marker triangle has its tip at (8, 0) on the rim, so it points along the body's
             // local x axis. At z = 1.5 it sits above the disc, which lies at z = 1.0.
-            double[][] cornerPnts = {{0.0, 4.0, transRad}, {0.0, -4.0, transRad}, {cornerRad, 0.0, transRad}};
+            double[][] cornerPnts = {{0.0, 4.0, markerZ}, {0.0, -4.0, markerZ}, {cornerRad, 0.0, markerZ}};
 
             // There are 21 rim points, because i = 0 and i = 20 coincide and close the circle,
             // followed by the 3 marker corners.
@@ -244,7 +244,7 @@ public abstract class RenderObj {
                 // Each closed chain adds a larger green sphere at its current unification
                 // position.
                 double[] pos = cc[i].currentUnificationPosition();
-                objList.add(new Sphere(pos[0], pos[1], pos[2], r * 2, LIGHT_GREEN, LIGHT_GREY));
+                objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad * 2, LIGHT_GREEN, LIGHT_GREY));
             }
         } else if (c instanceof Segment || c instanceof TouchSegment || c instanceof LinearPassiveElement) {  // Segment
             ConnectionPoint cp = c.getConnectionPoints()[0];
@@ -255,24 +255,24 @@ public abstract class RenderObj {
             double[] direction = Matrix.sub(tailPos, headPos);
             double length = Matrix.magnitude(direction);
             // Skipping beams shorter than two sphere radii prevents the two cut-outs from crossing
-            // over. It also prevents the division by a zero length. With the default r = 4, a
-            // length of 6 is skipped.
-            if (length < r * 2) return;  // too short to be drawn
+            // over. It also prevents the division by a zero length. With the default sphereRad = 4,
+            // a length of 6 is skipped.
+            if (length < sphereRad * 2) return;  // too short to be drawn
 
 
-            // cutOut is the segment direction scaled to length r. Ends that do not meet another
-            // segment-like part are pulled back by r, so the beam stops at the joint sphere
-            // instead of running into it.
-            double[] cutOut = Matrix.multiply(direction, r / length);
+            // cutOut is the segment direction scaled to length sphereRad. Ends that do not meet
+            // another segment-like part are pulled back by sphereRad, so the beam stops at the joint
+            // sphere instead of running into it.
+            double[] cutOut = Matrix.multiply(direction, sphereRad / length);
 
-            boolean isSegment = (c.getFixSidePart() instanceof Segment || c.getFixSidePart() instanceof TouchSegment || c.getFixSidePart() instanceof LinearPassiveElement);
+            boolean isHeadSegment = (c.getFixSidePart() instanceof Segment || c.getFixSidePart() instanceof TouchSegment || c.getFixSidePart() instanceof LinearPassiveElement);
             boolean isTailSegment = (c.getConnectionPoints()[0].getTailSidePart() instanceof Segment || c.getConnectionPoints()[0].getTailSidePart() instanceof TouchSegment || c.getConnectionPoints()[0].getTailSidePart() instanceof LinearPassiveElement);
 
-            double[] outHeadPos = (isSegment == true) ? headPos : Matrix.add(headPos, cutOut);
+            double[] outHeadPos = (isHeadSegment == true) ? headPos : Matrix.add(headPos, cutOut);
             double[] outTailPos = (isTailSegment == true) ? tailPos : Matrix.sub(tailPos, cutOut);
 
             Color col = (c instanceof Segment) ? YELLOW : ((c instanceof LinearPassiveElement) ? LIGHT_GREEN : BLUE);
-            objList.add(new Beam(outHeadPos[0], outHeadPos[1], outHeadPos[2], outTailPos[0], outTailPos[1], outTailPos[2], radius, col));
+            objList.add(new Beam(outHeadPos[0], outHeadPos[1], outHeadPos[2], outTailPos[0], outTailPos[1], outTailPos[2], beamRad, col));
         } else if (c instanceof TConnector) { // Distanzscheibe wird nicht augezeichnet
 
         } else if (c instanceof ServoComponent) {
@@ -284,7 +284,7 @@ public abstract class RenderObj {
             // FLAGS_FULLSPEED_SERVO is set and it runs at 95 % or more of its speed. Otherwise it
             // is white.
             Color col = (((flags & FLAGS_MOVING_SERVO) > 0) && servo.isMoving()) || (((flags & FLAGS_FULLSPEED_SERVO) > 0) && servo.currentSpeedPortion() >= 0.95) ? LIGHT_RED : WHITE_COL;
-            objList.add(new Sphere(pos[0], pos[1], pos[2], r, col, LIGHT_GREY));
+            objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad, col, LIGHT_GREY));
 
         } else if (c instanceof LinearMotorComponent) {
 
@@ -295,30 +295,30 @@ public abstract class RenderObj {
             // The second rail is offset by 1.5 beam radii along the motor's local y axis, 4.5 at
             // the default radius of 3. It gets the same length as the first rail, so both beams
             // stay parallel.
-            double[] tailPos = rt.rotoTranslate(new double[]{0, radius * 1.5, 0});
+            double[] tailPos = rt.rotoTranslate(new double[]{0, beamRad * 1.5, 0});
             double[] headPosEnd = cp.getRotoTranslationWorld().getTranslation();
             double[] dist = Matrix.sub(tailPos, headPos);
             double[] tailPosEnd = Matrix.add(headPosEnd, dist);
 
-            objList.add(new Beam(headPos[0], headPos[1], headPos[2], headPosEnd[0], headPosEnd[1], headPosEnd[2], radius, GREY));
-            objList.add(new Beam(tailPos[0], tailPos[1], tailPos[2], tailPosEnd[0], tailPosEnd[1], tailPosEnd[2], radius, LIGHT_GREY));
+            objList.add(new Beam(headPos[0], headPos[1], headPos[2], headPosEnd[0], headPosEnd[1], headPosEnd[2], beamRad, GREY));
+            objList.add(new Beam(tailPos[0], tailPos[1], tailPos[2], tailPosEnd[0], tailPosEnd[1], tailPosEnd[2], beamRad, LIGHT_GREY));
 
         } else if (c instanceof TouchPoint) {
 
             double[] pos = ((TouchPoint) c).getRotoTranslationWorld().getTranslation();
-            objList.add(new Sphere(pos[0], pos[1], pos[2], r, WHITE_COL, LIGHT_GREY));
+            objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad, WHITE_COL, LIGHT_GREY));
 
         } else if (c instanceof TerminationPoint) {
 
         } else if (c instanceof FullRotationPassiveElement) {
 
             double[] pos = ((FullRotationPassiveElement) c).getRotoTranslationWorld().getTranslation();
-            objList.add(new Sphere(pos[0], pos[1], pos[2], r * 2, LIGHT_GREEN, LIGHT_GREY));
+            objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad * 2, LIGHT_GREEN, LIGHT_GREY));
 
         } else if (c instanceof AxisRotationPassiveElement) {
 
             double[] pos = ((AxisRotationPassiveElement) c).getConnectionPoints()[0].getRotoTranslationWorld().getTranslation();
-            objList.add(new Sphere(pos[0], pos[1], pos[2], r, LIGHT_GREEN, LIGHT_GREY));
+            objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad, LIGHT_GREEN, LIGHT_GREY));
 
         } else
             throw new IllegalArgumentException("Don't know how to render object of class " + c.getClass().getName());
