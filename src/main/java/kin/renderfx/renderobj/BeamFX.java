@@ -52,13 +52,13 @@ public class BeamFX extends RenderObjFX {
 	}
 
 	@Override
-	public Shape getShaddow(double slideX, double slideY, double camZ, Color shaddowColor) {
+	public Shape getShaddow(double slideX, double slideY, double shaddowZ, Color shaddowColor) {
 		Polygon shaddow = new Polygon();
 		// spremeni koordinate glede na projekcijo v shaddow plane
-		double shaddowX1 = x1 + slideX*(z1-camZ);
-		double shaddowY1 = y1 + slideY*(z1-camZ);
-		double shaddowX2 = x2 + slideX*(z2-camZ);
-		double shaddowY2 = y2 + slideY*(z2-camZ);
+		double shaddowX1 = x1 + slideX*(z1-shaddowZ);
+		double shaddowY1 = y1 + slideY*(z1-shaddowZ);
+		double shaddowX2 = x2 + slideX*(z2-shaddowZ);
+		double shaddowY2 = y2 + slideY*(z2-shaddowZ);
 		double midPX = (shaddowX2 + shaddowX1)/2; // sredina med x1 in x2
 		double midPY = (shaddowY2 + shaddowY1)/2; // sredina med y1 in y2
 		double wx = shaddowX2 - shaddowX1;  // short vector [x2-x1, y2-y1]
@@ -79,10 +79,10 @@ public class BeamFX extends RenderObjFX {
 		
 		shaddow.getPoints().addAll(points);
 		shaddow.setTranslateX(shaddowX1);
-		shaddow.setTranslateY(-camZ);
+		shaddow.setTranslateY(-shaddowZ);
 		shaddow.setTranslateZ(shaddowY1);
 		// Rx(90) lays the 2D shape into the FX x-z plane so polygon y becomes world y. The
-		// translations then place it at the midpoint at height camZ.
+		// translations then place it at the midpoint at height shaddowZ.
 		shaddow.getTransforms().add(new Rotate(90, Rotate.X_AXIS)); // Rx(90)
 		shaddow.setFill(shaddowColor);
 		return shaddow;

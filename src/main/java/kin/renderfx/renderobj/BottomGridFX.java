@@ -40,7 +40,7 @@ public class BottomGridFX extends RenderObjFX {
 	}
 
 	@Override
-	public Shape getShaddow(double slideX, double slideY, double camZ, Color shaddowColor) {
+	public Shape getShaddow(double slideX, double slideY, double shaddowZ, Color shaddowColor) {
 		return null; // grid does not cast shaddows
 	}
 }

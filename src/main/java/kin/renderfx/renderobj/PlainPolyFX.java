@@ -72,16 +72,16 @@ public class PlainPolyFX extends RenderObjFX {
 	}
 
 	@Override
-	public Shape getShaddow(double slideX, double slideY, double camZ, Color shaddowColor) {
+	public Shape getShaddow(double slideX, double slideY, double shaddowZ, Color shaddowColor) {
 		Polygon shaddow = new Polygon();
 		// Uses the stored vertex order, so inverseOrder does not affect the shadow.
 		Double[] points = new Double[2*polygon3D.length];
 		for (int i=0; i<polygon3D.length; i++) {
-			points[2*i]   = polygon3D[i][0] + slideX*(polygon3D[i][2]-camZ); // x
-			points[2*i+1] = polygon3D[i][1] + slideY*(polygon3D[i][2]-camZ); // y
+			points[2*i]   = polygon3D[i][0] + slideX*(polygon3D[i][2]-shaddowZ); // x
+			points[2*i+1] = polygon3D[i][1] + slideY*(polygon3D[i][2]-shaddowZ); // y
 		}
 		shaddow.getPoints().addAll(points);
-		shaddow.setTranslateY(-camZ);
+		shaddow.setTranslateY(-shaddowZ);
 		shaddow.getTransforms().add(new Rotate(90, Rotate.X_AXIS)); // Rx(90)
 		shaddow.setFill(shaddowColor);
 		return shaddow;

@@ -82,7 +82,7 @@ public abstract class RenderObjFX {
 
   public abstract Shape3D getFXobj();
 
-  public abstract Shape getShaddow(double dx, double dy, double eps, Color col);
+  public abstract Shape getShaddow(double slideX, double slideY, double shaddowZ, Color shaddowColor);
 
   private static void addRenderObj(Group parentGroup, Component obj, int flags, Color dynObjColor) {
     double scale = 1.0;

@@ -33,16 +33,16 @@ public class SphereFX extends RenderObjFX {
 	}
 
 	@Override
-	public Shape getShaddow(double slideX, double slideY, double camZ, Color shaddowColor) {
-		// The shadow keeps radius r at any height. Only its centre slides by slide * (z - camZ).
+	public Shape getShaddow(double slideX, double slideY, double shaddowZ, Color shaddowColor) {
+		// The shadow keeps radius r at any height. Only its centre slides by slide * (z - shaddowZ).
 		Circle shaddow = new Circle(r);
 		// spremeni koordinate glede na projekcijo v shaddow plane
-		double nx = x + slideX * (z-camZ);
-		double ny = y + slideY * (z-camZ);
+		double nx = x + slideX * (z-shaddowZ);
+		double ny = y + slideY * (z-shaddowZ);
 		shaddow.setTranslateX(nx);
-		shaddow.setTranslateY(-camZ);
+		shaddow.setTranslateY(-shaddowZ);
 		shaddow.setTranslateZ(ny);
-		// Rx(90) lays the circle flat in the plane at height camZ.
+		// Rx(90) lays the circle flat in the plane at height shaddowZ.
 		shaddow.getTransforms().add(new Rotate(90, Rotate.X_AXIS)); // Rx(90)
 		shaddow.setFill(shaddowColor);
 		return shaddow;
