@@ -131,7 +131,7 @@ public abstract class RenderObjFX {
       // Needs at least one connection point. The beam runs from the component's origin to
       // connection point 0.
       ConnectionPoint[] cpoints = obj.getConnectionPoints();
-      double[] pos = ((Component) obj).getRotoTranslationWorld().getTranslation();
+      double[] pos = obj.getRotoTranslationWorld().getTranslation();
       ConnectionPoint conP = cpoints[0];
       double[] conPos = conP.getRotoTranslationWorld().getTranslation();
       Color beamCol = YELLOW;
@@ -146,7 +146,7 @@ public abstract class RenderObjFX {
       // not rendered
     } else if (obj instanceof ServoComponent) {
       ServoComponent servObj = (ServoComponent) obj;
-      ConnectionPoint cp = ((ServoComponent) obj).getConnectionPoints()[0]; // connection point for free side (3D model oriented on connection rpoint)
+      ConnectionPoint cp = servObj.getConnectionPoints()[0]; // connection point for free side (3D model oriented on connection rpoint)
       RotoTranslation rt = cp.getRotoTranslationWorld();
       // The servo is drawn as a short cylinder along the local z axis of the free-side connection
       // point. Its length, 2*BEAM_RAD = 6, is not reduced by FLAGS_SMALL_RADS. Its radius is
@@ -187,7 +187,7 @@ public abstract class RenderObjFX {
       parentGroup.getChildren().add(beam2.getFXobj());
       parentGroup.getChildren().add(beam2.getShaddow(SHADDOW_DX, SHADDOW_DY, botEps + 1, SHADDOW_COLOR));
     } else if (obj instanceof TouchPoint) {
-      double[] pos = ((Component) obj).getRotoTranslationWorld().getTranslation();
+      double[] pos = obj.getRotoTranslationWorld().getTranslation();
       Color circCol = WHITE_COL;
       RenderObjFX circ = new SphereFX(pos[0], pos[1], pos[2],  sphereRad, circCol, LIGHT_GREY);
       parentGroup.getChildren().add(circ.getFXobj());
@@ -195,14 +195,14 @@ public abstract class RenderObjFX {
     } else if (obj instanceof TerminationPoint) {
       //  nothing
     } else if (obj instanceof FullRotationPassiveElement) {
-      double[] pos = ((FullRotationPassiveElement) obj).getRotoTranslationWorld().getTranslation();
+      double[] pos = obj.getRotoTranslationWorld().getTranslation();
       RenderObjFX led = new SphereFX(pos[0], pos[1], pos[2], 2*sphereRad, LIGHT_GREEN, LIGHT_GREY);
       parentGroup.getChildren().add(led.getFXobj());
       parentGroup.getChildren().add(led.getShaddow(SHADDOW_DX, SHADDOW_DY, botEps + 1, SHADDOW_COLOR));
     } else if (obj instanceof AxisRotationPassiveElement) {
       // Drawn as a cylinder 4 long along the local z axis of connection point 0, with radius
       // 2*sphereRad.
-      RotoTranslation rt = ((AxisRotationPassiveElement) obj).getConnectionPoints()[0].getRotoTranslationWorld();
+      RotoTranslation rt = obj.getConnectionPoints()[0].getRotoTranslationWorld();
       double[] ledPosFrom = rt.rotoTranslate(new double[] { 0.0, 0.0,  -2 });
       double[] ledPosTo = rt.rotoTranslate(new double[] { 0.0, 0.0,  2 });
       Color ledCol = LIGHT_GREEN;
@@ -213,7 +213,7 @@ public abstract class RenderObjFX {
       LinearPassiveElement servObj = (LinearPassiveElement) obj;
       ConnectionPoint cp = servObj.getConnectionPoints()[0]; // connection point for free side (3D model oriented on connection rpoint)
       
-      double[] motorPos = ((Component) servObj).getRotoTranslationWorld().getTranslation();
+      double[] motorPos = servObj.getRotoTranslationWorld().getTranslation();
       RotoTranslation rtConnPoint = cp.getRotoTranslationWorld();
       double[] connPointPos = rtConnPoint.getTranslation();
       RenderObjFX beam = new BeamFX(motorPos[0], motorPos[1], motorPos[2], connPointPos[0], connPointPos[1], connPointPos[2], beamRad*1.5, LIGHT_GREEN);
@@ -442,9 +442,9 @@ public abstract class RenderObjFX {
             double[][] circlePolyAs3D = circle.getPolyAs3D(Math.max(pTrigger.height, botEps + 2.0));
             Color ledCol = LIGHT_RED_TRANS;
             if (pTrigger.color != null) {
-              // Color components are cast to int and read as 0 to 255. Alpha is fixed at 0.5, so
-              // the trigger area stays see-through.
-              ledCol = Color.rgb((int) pTrigger.color[0], (int) pTrigger.color[1], (int) pTrigger.color[2], 0.5);
+              // Color components are read as 0 to 255. Alpha is fixed at 0.5, so the trigger area
+              // stays see-through.
+              ledCol = Color.rgb(pTrigger.color[0], pTrigger.color[1], pTrigger.color[2], 0.5);
             }
             pTrigger.renderObjFX = new PlainPolyFX(circlePolyAs3D, ledCol);
           }
@@ -465,7 +465,7 @@ public abstract class RenderObjFX {
             double[][] boxPolyAs3D = new double[][] { {pTrigger.posX1+dy,pTrigger.posY1-dx,pTrigger.height}, {pTrigger.posX2+dy,pTrigger.posY2-dx,pTrigger.height}, {pTrigger.posX2-dy,pTrigger.posY2+dx,pTrigger.height}, {pTrigger.posX1-dy,pTrigger.posY1+dx,pTrigger.height} };
             Color ledCol = LIGHT_RED_TRANS;
             if (pTrigger.color != null) {
-              ledCol = Color.rgb((int) pTrigger.color[0], (int) pTrigger.color[1], (int) pTrigger.color[2], 0.5);
+              ledCol = Color.rgb(pTrigger.color[0], pTrigger.color[1], pTrigger.color[2], 0.5);
             }
             pTrigger.renderObjFX = new PlainPolyFX(boxPolyAs3D, ledCol);
           }
