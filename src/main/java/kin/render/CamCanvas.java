@@ -286,7 +286,7 @@ public class CamCanvas extends JComponent implements MouseMotionListener, MouseL
 			// Change viewpoint or orientation:
 
 			// Vertical angle change:
-			horAngle = startHorAngle + ((double) dy) / 150d;
+			horAngle = startHorAngle + dy / 150d;
 			// 150 px is 1 radian. The result is clamped to 15°..90°, so the camera never drops
 			// below that elevation.
 			if (horAngle < MIN_HOR_ANGLE) {
@@ -297,7 +297,7 @@ public class CamCanvas extends JComponent implements MouseMotionListener, MouseL
 			}
 
 			// Horizontal angle change:
-			orientationAngle = startOrientationAngle + ((double) dx) / 150d;
+			orientationAngle = startOrientationAngle + dx / 150d;
 			// A single wrap keeps the angle in −π..π only while the drag changes it by less than
 			// 2π, about 942 px.
 			if (orientationAngle < -Math.PI) {

@@ -305,19 +305,19 @@ public abstract class RenderObj {
 
         } else if (c instanceof TouchPoint) {
 
-            double[] pos = ((TouchPoint) c).getRotoTranslationWorld().getTranslation();
+            double[] pos = c.getRotoTranslationWorld().getTranslation();
             objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad, WHITE_COL, LIGHT_GREY));
 
         } else if (c instanceof TerminationPoint) {
 
         } else if (c instanceof FullRotationPassiveElement) {
 
-            double[] pos = ((FullRotationPassiveElement) c).getRotoTranslationWorld().getTranslation();
+            double[] pos = c.getRotoTranslationWorld().getTranslation();
             objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad * 2, LIGHT_GREEN, LIGHT_GREY));
 
         } else if (c instanceof AxisRotationPassiveElement) {
 
-            double[] pos = ((AxisRotationPassiveElement) c).getConnectionPoints()[0].getRotoTranslationWorld().getTranslation();
+            double[] pos = c.getConnectionPoints()[0].getRotoTranslationWorld().getTranslation();
             objList.add(new Sphere(pos[0], pos[1], pos[2], sphereRad, LIGHT_GREEN, LIGHT_GREY));
 
         } else

@@ -53,7 +53,7 @@ public class Sphere extends RenderObj {
 				camera.g.setColor(new Color((int)Math.round(color.getRed() * weight + highlight.getRed() * (1-weight)),
 						(int)Math.round(color.getGreen() * weight + highlight.getGreen() * (1-weight)),
 						(int)Math.round(color.getBlue() * weight + highlight.getBlue() * (1-weight)),
-						(int)color.getAlpha()));
+						color.getAlpha()));
 				camera.g.fillOval(pixX - l, pixY - l, step*2, step*2);
 			}
 		}
