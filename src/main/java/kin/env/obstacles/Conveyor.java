@@ -144,7 +144,7 @@ public class Conveyor extends PolyhedricObstacle implements TriggerReceiver {
 		this.speed = speed;
 		// Time for the belt to carry a ripple one RIPPLE_DIST. For example, speed 10 gives
 		// round(1000 * 30 / 10) = 3000 ms.
-		rippleIntervalMillis = (long)Math.round(1000 * RIPPLE_DIST / Math.abs(speed));
+		rippleIntervalMillis = Math.round(1000 * RIPPLE_DIST / Math.abs(speed));
 		
 		double surfaceLength;
 		double speedOnIncline;
@@ -440,8 +440,7 @@ public class Conveyor extends PolyhedricObstacle implements TriggerReceiver {
 				middlingVector = new double[]{0,0,0};
 		} else
 			middlingVector = new double[]{0,0,0};
-		double[] result = Matrix.add(speedVector, middlingVector);
-		return result;
+		return Matrix.add(speedVector, middlingVector);
 	}
 	
 	@Override
