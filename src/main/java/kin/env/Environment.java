@@ -1478,16 +1478,16 @@ public class Environment implements Evaluator {
 	 */
 	private Slice readSlice(String line, ArrayList<String> arg) throws IOException, IllegalArgumentException {
 		throwIllegalArgsCount(line, arg, 4);
-		double heightTop = doubleFromArg(arg, 1);
-		double heightBottom = doubleFromArg(arg, 2);
+		double lowerHeight = doubleFromArg(arg, 1);
+		double upperHeight = doubleFromArg(arg, 2);
 		int[] rgb = ColorUtil.hex2col(arg.get(3));
 
-		throwIllegalDouble(heightTop, heightTop >= 0.5, "lowerHeight>=0.5");
-		throwIllegalDouble(heightBottom, heightBottom >= 0.5, "upperHeight>=0.5");
-		throwIllegalDouble(heightTop, heightTop < heightBottom - 0.5, "lowerHeight<upperHeight-0.5");
+		throwIllegalDouble(lowerHeight, lowerHeight >= 0.5, "lowerHeight>=0.5");
+		throwIllegalDouble(upperHeight, upperHeight >= 0.5, "upperHeight>=0.5");
+		throwIllegalDouble(lowerHeight, lowerHeight < upperHeight - 0.5, "lowerHeight<upperHeight-0.5");
 
 		Geom2D geom = readGeom2D("ENDSLICE");
-		return new Slice(heightTop, heightBottom, rgb, geom);
+		return new Slice(lowerHeight, upperHeight, rgb, geom);
 	}
 
 	/**
