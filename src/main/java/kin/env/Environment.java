@@ -640,19 +640,19 @@ public class Environment implements Evaluator {
 				double Y = doubleFromArg(arg, 2);
 				double Z = doubleFromArg(arg, 3);
 				double rad = doubleFromArg(arg, 4);
-				double move = doubleFromArg(arg, 5);
-				double spring = doubleFromArg(arg, 6);
+				double resistance = doubleFromArg(arg, 5);
+				double bounce = doubleFromArg(arg, 6);
 
 				throwIllegalDouble(rad, rad >= 10 && rad <= 20, "10.0<=rad<=20.0");
-				throwIllegalDouble(move, move <= 1.0 && move >= 0.1, "0.1<=resistance<=1.0");
-				throwIllegalDouble(spring, spring <= 1.0 && spring >= 0.0, "0.0<=bounce<=1.0");
+				throwIllegalDouble(resistance, resistance <= 1.0 && resistance >= 0.1, "0.1<=resistance<=1.0");
+				throwIllegalDouble(bounce, bounce <= 1.0 && bounce >= 0.0, "0.0<=bounce<=1.0");
 
 				int[] rgb = ColorUtil.hex2col(arg.get(7));
 
 				// The ball's id is its 0-based index from before the add, while the default debug
 				// name uses the 1-based count after it. For example, the first ball gets id 0 and
 				// the name "Ball1".
-				Ball tmp = new Ball(balls.size(), X, Y, Z, rad, move, spring, rgb);
+				Ball tmp = new Ball(balls.size(), X, Y, Z, rad, resistance, bounce, rgb);
 				balls.add(tmp);
 				nameUsed = assignDebugName(debugName, tmp, balls.size());
 
@@ -667,19 +667,19 @@ public class Environment implements Evaluator {
 				double X = doubleFromArg(arg, 1);
 				double Y = doubleFromArg(arg, 2);
 				double Z = doubleFromArg(arg, 3);
-				double x = doubleFromArg(arg, 4);
-				double y = doubleFromArg(arg, 5);
-				double z = doubleFromArg(arg, 6);
+				double sizeX = doubleFromArg(arg, 4);
+				double sizeY = doubleFromArg(arg, 5);
+				double sizeZ = doubleFromArg(arg, 6);
 
-				throwIllegalDouble(x, x >= 2, "sizeX>=2");
-				throwIllegalDouble(y, y >= 2, "sizeY>=2");
-				throwIllegalDouble(z, z >= 2, "sizeZ>=2");
+				throwIllegalDouble(sizeX, sizeX >= 2, "sizeX>=2");
+				throwIllegalDouble(sizeY, sizeY >= 2, "sizeY>=2");
+				throwIllegalDouble(sizeZ, sizeZ >= 2, "sizeZ>=2");
 
 				int[] rgb = ColorUtil.hex2col(arg.get(7));
 
 				// Same numbering as balls: a 0-based id, and a default name counting from 1 among
 				// cuboids only.
-				Cuboid tmp = new Cuboid(cuboids.size(), X, Y, Z, x, y, z, rgb);
+				Cuboid tmp = new Cuboid(cuboids.size(), X, Y, Z, sizeX, sizeY, sizeZ, rgb);
 				cuboids.add(tmp);
 				nameUsed = assignDebugName(debugName, tmp, cuboids.size());
 
