@@ -1356,17 +1356,17 @@ public class Environment implements Evaluator {
 					// Blank and comment-only lines between POLY points do not count toward the
 					// point count.
 					for (int j=0; j<count; j++) {
-						String readAfather = nextLine();
-						if (readAfather == null) 
+						String pointLine = nextLine();
+						if (pointLine == null) 
 							throw new IllegalArgumentException("End of file reached before POLY completed [Line "+brLine+"]");
 						// remove comments
-						readAfather = removeComments(readAfather);
-						if (readAfather.equals(""))
+						pointLine = removeComments(pointLine);
+						if (pointLine.equals(""))
 							// empty lines
 							j--;
 						else {
-							ArrayList<String> poly = args(readAfather);
-							throwIllegalArgsCount(readAfather, poly, 2);
+							ArrayList<String> poly = args(pointLine);
+							throwIllegalArgsCount(pointLine, poly, 2);
 							double px = doubleFromArg(poly, 0);
 							double py = doubleFromArg(poly, 1);
 							points[j] = new double[]{ px,py };
