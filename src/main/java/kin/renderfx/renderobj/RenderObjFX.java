@@ -553,12 +553,12 @@ public abstract class RenderObjFX {
     }
   }
   
-  public static void addDebugPos(Group parentGroup, double[] lastBallDestPos) {
+  public static void addDebugPos(Group parentGroup, double[] pos) {
     // A three-value position gets a default radius of 5. With four values, the fourth is the
     // radius. Null or any other length draws nothing.
-    if (lastBallDestPos != null && lastBallDestPos.length == 3) lastBallDestPos = new double[] { lastBallDestPos[0], lastBallDestPos[1],  lastBallDestPos[2], 5.0 };
-    if (lastBallDestPos != null && lastBallDestPos.length == 4) {
-        double[] ledPosFrom = lastBallDestPos;
+    if (pos != null && pos.length == 3) pos = new double[] { pos[0], pos[1],  pos[2], 5.0 };
+    if (pos != null && pos.length == 4) {
+        double[] ledPosFrom = pos;
         RenderObjFX beam = new SphereFX(ledPosFrom[0], ledPosFrom[1], ledPosFrom[2], ledPosFrom[3], BLUE, WHITE_COL);
         parentGroup.getChildren().add(beam.getFXobj());
         parentGroup.getChildren().add(beam.getShaddow(SHADDOW_DX, SHADDOW_DY, 1.0, SHADDOW_COLOR));
