@@ -193,20 +193,20 @@ public class CamCanvas extends JComponent implements MouseMotionListener, MouseL
 	private void computeCamPointByFocus() {
 		// Example: horAngle π/4 and camDist 400 put the camera 282.8 above the focus and 282.8
 		// away horizontally. At orientation 0 that is at Y = focusY − 282.8.
-		double hor = Math.sin(horAngle);
-		double ver = Math.cos(horAngle);
-		double horc = Math.sin(orientationAngle);
-		double verc = Math.cos(orientationAngle);
+		double sinHor = Math.sin(horAngle);
+		double cosHor = Math.cos(horAngle);
+		double sinOrient = Math.sin(orientationAngle);
+		double cosOrient = Math.cos(orientationAngle);
 		double dist = camDist;
-		double camHorRight = dist * hor;
-		double camHorSteered = -dist * ver;
-		double camPlusX = camHorSteered * horc;
-		double camPlusY = camHorSteered * verc;
+		double camHeight = dist * sinHor;
+		double camHorDist = -dist * cosHor;
+		double camPlusX = camHorDist * sinOrient;
+		double camPlusY = camHorDist * cosOrient;
 
 		camX = camPlusX + focusX + focusOffsetX;
 		camY = camPlusY + focusY + focusOffsetY;
 
-		camZ = focusZ + camHorRight;
+		camZ = focusZ + camHeight;
 	}
 
 	/** Set the objects to be rendered. */
