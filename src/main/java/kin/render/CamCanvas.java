@@ -321,10 +321,8 @@ public class CamCanvas extends JComponent implements MouseMotionListener, MouseL
 			// move focus point
 			double sin = Math.sin(orientationAngle);
 			double cos = Math.cos(orientationAngle);
-			double focusOffsetX = (-dx * cos + dy * sin) / 5;
-			double focusOffsetY = (dx * sin + dy * cos) / 5;
-			this.focusOffsetX = startFocusOffsetX + focusOffsetX;
-			this.focusOffsetY = startFocusOffsetY + focusOffsetY;
+			this.focusOffsetX = startFocusOffsetX + (-dx * cos + dy * sin) / 5;
+			this.focusOffsetY = startFocusOffsetY + (dx * sin + dy * cos) / 5;
 		}
 
 		// paint recomputes the camera from the updated values.
